@@ -1,0 +1,550 @@
+import java.awt.Graphics;
+
+public class Actor {
+
+    // what probeTiles() (and the collision calls) found around the actor just probed
+    public static int tileBelow;
+    public static int tileBelowNext;
+    public static int tileFeet;
+    public static int tileBody;
+    public static int tileHead;
+    public static int tileLeft;
+    public static int tileRight;
+    public static int lowerLeftTile;
+    public static int lowerRightTile;
+    public static int ledgeLeft;
+    public static int ledgeRight;
+    public static boolean leftEdgeSafe;
+    public static boolean rightEdgeSafe;
+    public static boolean onGround;
+
+    // game-wide actor state
+    public static int counter;
+    public static int activeCount;
+    public static Actor grabber;
+    public static Actor hookTarget;
+    public static Actor lastSpawned;
+    public static Graphics graphics;
+    public static final int[] damageTable = {20, 15, 10};
+    public static final int[] finishHealthTable = {30, 20, 10};
+    public static boolean isDirectControl;
+    public static boolean wallJumpLocked;
+    public static boolean landedFlag;
+    public static boolean forcedInteract;
+
+    // the scrolling vehicle level and its screen effects
+    public static boolean crashing;
+    public static int savedSpeed;
+    public static boolean autoPilot;
+    public static boolean fastScroll;
+    public static int scrollFactor = 2;
+    public static boolean burstActive;
+    public static boolean screenEffect;
+    public static boolean screenFlash;
+    public static boolean screenShake;
+    public static int screenEffectLevel;
+    public static int screenEffectTime;
+    public static int screenFadeTime = -1;
+    // the highest step (px) an actor walks up or down without climbing
+    static final int STEP = 10;
+
+    public int kind;
+    public int id;
+    public int x;
+    public int y;
+    public int fixedX;
+    public int fixedY;
+    public int velX;
+    public int velY;
+    public int accelX;
+    public int accelY;
+    public int startX;
+    public int startY;
+    public int targetX;
+    public int targetY;
+    public boolean facingLeft;
+    public int state;
+    public int frame;
+    public int altFrameIndex;
+    public int actionCode;
+    public AnimationSet sprite;
+    public short[] bounds = new short[4];
+    public short[] hitBox = new short[4];
+    public short[] attackBox = new short[4];
+    public int[] params = new int[20];
+    public int flags;
+    public int mode;
+    public int health;
+    public int timer;
+    public int waitTicks;
+    public int shotTimer;
+    public int holdCounter;
+    public int targetId2 = -1;
+    public int hitPause;
+    public int scoreValue;
+    public int motionState;
+    public int linkOffsetX;
+    public int linkOffsetY;
+    public int attachType;
+    public int scale;
+    public int angle2;
+    public int bounces;
+    public boolean dead;
+    public Actor parent;
+    public Actor target;
+    public Actor child;
+    public Actor held;
+    public Actor bubble;
+    public Actor rope;
+
+    Actor() {
+    }
+
+    // data: kind, x, y, facing left (0/1), sprite set, animation, health, params...
+    Actor(short[] data) {
+        kind = data[0];
+        x = data[1];
+        y = data[2];
+        facingLeft = data[3] != 0;
+        sprite = GameScreen.sprites[data[4]];
+        state = data[5];
+        health = data[6];
+        for (int index = 7; index < data.length && index - 7 < params.length; index++) {
+            params[index - 7] = data[index];
+        }
+        fixedX = x << 8;
+        fixedY = y << 8;
+        updateRect();
+    }
+
+    // ---- animation
+
+    public final void setAnimation(int anim) {
+        if (state != anim) {
+            setAnimation(anim, 0);
+        }
+    }
+
+    // starts anim at frame 0 even when it runs already; the options are the
+    // phone's drawing anchor, which the placeholder boxes do not need
+    public final void setAnimation(int anim, int options) {
+        actionCode = state;
+        state = anim;
+        frame = 0;
+        altFrameIndex = 0;
+    }
+
+    public final boolean isAnimEnd() {
+        if (sprite == null) {
+            return true;
+        }
+        int last = sprite.frameCount(state) - 1;
+        return frame >= last && altFrameIndex >= sprite.frameDelay(state, last);
+    }
+
+    public final int getAnimIndex() {
+        return state;
+    }
+
+    final void animate() {
+        if (sprite == null) {
+            return;
+        }
+        int last = sprite.frameCount(state) - 1;
+        if (frame > last) {
+            frame = last;
+        }
+        int delay = sprite.frameDelay(state, frame);
+        if (altFrameIndex < delay) {
+            altFrameIndex++;
+        }
+        if (altFrameIndex >= delay && frame < last) {
+            frame++;
+            altFrameIndex = 0;
+        }
+    }
+
+    // ---- the tick every actor runs: animation, movement, tiles
+
+    public void updateBase() {
+        animate();
+        if ((fixedX >> 8) != x) {
+            fixedX = x << 8;
+        }
+        if ((fixedY >> 8) != y) {
+            fixedY = y << 8;
+        }
+        fixedX += velX;
+        fixedY += velY;
+        x = fixedX >> 8;
+        y = fixedY >> 8;
+        velX += accelX;
+        velY += accelY;
+        probeTiles();
+    }
+
+    public final void updateRect() {
+        if (sprite == null) {
+            bounds[0] = (short) (x - 8);
+            bounds[1] = (short) (y - 16);
+            bounds[2] = (short) (x + 8);
+            bounds[3] = (short) y;
+        } else {
+            sprite.frameBox(state, frame, x, y, facingLeft, bounds);
+            sprite.attackBox(state, frame, x, y, facingLeft, attackBox);
+        }
+        System.arraycopy(bounds, 0, hitBox, 0, 4);
+        if (sprite == null) {
+            System.arraycopy(bounds, 0, attackBox, 0, 4);
+        }
+    }
+
+    public final boolean isVisible() {
+        updateRect();
+        return !dead && bounds[2] >= GameScreen.cameraX && bounds[0] < GameScreen.cameraX + GameScreen.WIDTH
+                && bounds[3] >= GameScreen.cameraY && bounds[1] < GameScreen.cameraY + GameScreen.HEIGHT;
+    }
+
+    // an enemy at no health is done for
+    public final boolean isReady() {
+        return health <= 0;
+    }
+
+    public final boolean isSmall() {
+        updateRect();
+        return bounds[2] - bounds[0] < 40;
+    }
+
+    // ---- tiles
+
+    public final int tileAt(int col, int row) {
+        return GameScreen.tileAt(col, row);
+    }
+
+    static boolean isSlope(int tile) {
+        return tile >= 14 && tile <= 17;
+    }
+
+    // a tile the actor can stand on
+    static boolean isFloor(int tile) {
+        return tile >= 12 || tile == 5 || tile == 4;
+    }
+
+    // a tile that stops the actor from the side or from below
+    static boolean isWall(int tile) {
+        return tile >= 12 && !isSlope(tile);
+    }
+
+    // the feet's y on a slope tile at x: 14/15 go down to the right, 16/17 up
+    static int slopeSurface(int tile, int x, int row) {
+        int local = (x % 20 + 20) % 20 / 2;
+        switch (tile) {
+        case 14:
+            return row * 20 - 1 + local;
+        case 15:
+            return row * 20 + 9 + local;
+        case 16:
+            return row * 20 + 19 - local;
+        default:
+            return row * 20 + 9 - local;
+        }
+    }
+
+    // the feet's y standing on the tile at (col, row), or -1 where it holds nothing
+    private int surfaceAt(int col, int row) {
+        int tile = tileAt(col, row);
+        if (isSlope(tile)) {
+            return slopeSurface(tile, centerX(), row);
+        }
+        return isFloor(tile) ? row * 20 - 1 : -1;
+    }
+
+    private int stepHeight(int col, int feetRow) {
+        int height = 0;
+        while (height < 4 && isWall(tileAt(col, feetRow - height))) {
+            height++;
+        }
+        return height;
+    }
+
+    // the column under the actor: x is the line between two pixels, the one behind it counts
+    final int centerX() {
+        return facingLeft ? x : x - 1;
+    }
+
+    final int centerCol() {
+        return Math.floorDiv(centerX(), 20);
+    }
+
+    public final void probeTiles() {
+        updateRect();
+        int col = centerCol();
+        int feetRow = bounds[3] / 20;
+        int belowRow = (bounds[3] + 1) / 20;
+        int leftCol = Math.floorDiv(bounds[0] - 1, 20);
+        int rightCol = Math.floorDiv(bounds[2] + 1, 20);
+        tileFeet = tileAt(col, feetRow);
+        tileBelow = tileAt(col, belowRow);
+        tileBelowNext = tileAt(col, belowRow + 1);
+        tileBody = tileAt(col, bounds[1] / 20);
+        tileHead = tileAt(col, bounds[1] / 20 - 1);
+        tileLeft = tileAt(leftCol, feetRow);
+        tileRight = tileAt(rightCol, feetRow);
+        lowerLeftTile = tileAt(leftCol, belowRow);
+        lowerRightTile = tileAt(rightCol, belowRow);
+        ledgeLeft = stepHeight(leftCol, feetRow);
+        ledgeRight = stepHeight(rightCol, feetRow);
+        leftEdgeSafe = isFloor(tileAt(leftCol, belowRow + 1));
+        rightEdgeSafe = isFloor(tileAt(rightCol, belowRow + 1));
+        if (isSlope(tileFeet)) {
+            onGround = bounds[3] >= slopeSurface(tileFeet, centerX(), feetRow);
+        } else {
+            // a slide (4) holds the actor but is no ground to walk on
+            onGround = isFloor(tileBelow) && tileBelow != 4 && bounds[3] % 20 == 19;
+        }
+    }
+
+    // a wall in the column beside the body; what rises less than STEP above the feet is a step, no wall
+    private boolean wallInColumn(int col) {
+        for (int row = bounds[1] / 20; row <= (bounds[3] - STEP) / 20; row++) {
+            if (isWall(tileAt(col, row))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // keeps the actor out of floors, ceilings and walls it moved into, and on the slopes and
+    // steps (up to STEP px) it walks over; the caller decides what a wall does to its speed
+    // (isPlayerAction), a ceiling stops it
+    public static void resolveTileCollision(Actor actor) {
+        actor.updateRect();
+        int col = actor.centerCol();
+        int feetRow = actor.bounds[3] / 20;
+        if (actor.velY >= 0) {
+            int surface = actor.surfaceAt(col, feetRow);
+            int reach = Math.max(STEP, (actor.velY >> 8) + 1);
+            if (surface < 0 || actor.bounds[3] - surface > reach) {
+                surface = actor.surfaceAt(col, feetRow + 1);
+                reach = STEP;
+            }
+            if (surface >= 0 && Math.abs(actor.bounds[3] - surface) <= reach && (actor.tileAt(col, feetRow) != 5 && actor.tileAt(col, feetRow) != 4
+                    || actor.bounds[3] - surface <= (actor.velY >> 8) + 1)) {
+                actor.y += surface - actor.bounds[3];
+            }
+        } else {
+            int headRow = actor.bounds[1] / 20;
+            if (isWall(actor.tileAt(col, headRow)) && headRow * 20 + 19 - actor.bounds[1] <= (-actor.velY >> 8) + 1) {
+                actor.y += headRow * 20 + 20 - actor.bounds[1];
+                actor.velY = 0;
+            }
+        }
+        actor.updateRect();
+        if (actor.velX > 0) {
+            int wallCol = actor.bounds[2] / 20;
+            if (actor.wallInColumn(wallCol)) {
+                actor.x += wallCol * 20 - 1 - actor.bounds[2];
+            }
+        } else if (actor.velX < 0) {
+            int wallCol = Math.floorDiv(actor.bounds[0], 20);
+            if (actor.wallInColumn(wallCol)) {
+                actor.x += wallCol * 20 + 20 - actor.bounds[0];
+            }
+        }
+        actor.probeTiles();
+    }
+
+    // true when the actor stands against a wall on the side it moves (or faces)
+    public final boolean isPlayerAction() {
+        updateRect();
+        if (velX > 0 || velX == 0 && !facingLeft) {
+            return wallInColumn((bounds[2] + 1) / 20);
+        }
+        return wallInColumn(Math.floorDiv(bounds[0] - 1, 20));
+    }
+
+    // settles against the ground and walls in the direction it moves (when asked), then probes
+    public final void setGrounded(boolean collide) {
+        if (collide) {
+            resolveTileCollision(this);
+        } else {
+            probeTiles();
+        }
+    }
+
+    // puts the actor on the floor below (or on top of the floor it is in)
+    public final void settle() {
+        int col = centerCol();
+        int row = Math.floorDiv(y, 20);
+        while (row > 0 && isWall(tileAt(col, row))) {
+            row--;
+        }
+        while (row < GameScreen.mapRows && !isFloor(tileAt(col, row + 1))) {
+            row++;
+        }
+        y = row * 20 + 19;
+        velY = 0;
+        accelY = 0;
+        probeTiles();
+    }
+
+    public final boolean isSupported() {
+        probeTiles();
+        return onGround;
+    }
+
+    // the player's code dies when this is true, as on tiles 2 below or in the body:
+    // it answers for the feet standing in a deadly tile
+    public final boolean isOnLadder() {
+        return tileFeet == 2;
+    }
+
+    // the top of a thin wall in front at head height, with room above and beyond
+    public final boolean tryLedgeGrab() {
+        updateRect();
+        int step = facingLeft ? -1 : 1;
+        int col = facingLeft ? Math.floorDiv(bounds[0] - 1, 20) : (bounds[2] + 1) / 20;
+        int row = bounds[1] / 20;
+        int tile = tileAt(col, row);
+        return tile >= 19 && tile != 21 && tileAt(col, row - 1) <= 0 && tileAt(col + step, row) <= 0 && tileAt(col + step, row - 1) <= 0;
+    }
+
+    public final boolean isPressedAttack() {
+        return GameScreen.isPressed(16398);
+    }
+
+    // ---- other actors
+
+    // true when other stands on the side this actor faces
+    public final boolean isSameSideAs(Actor other) {
+        return facingLeft ? other.x < x : other.x > x;
+    }
+
+    // true when a wall stands between the two
+    public final boolean isBlockedFrom(Actor other) {
+        updateRect();
+        other.updateRect();
+        int fromX = x;
+        int fromY = bounds[1] + bounds[3] >> 1;
+        int dx = other.x - fromX;
+        int dy = (other.bounds[1] + other.bounds[3] >> 1) - fromY;
+        int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 10;
+        for (int step = 1; step < steps; step++) {
+            if (isWall(tileAt(Math.floorDiv(fromX + dx * step / steps, 20), Math.floorDiv(fromY + dy * step / steps, 20)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean rectsOverlap(short[] a, short[] b) {
+        return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
+    }
+
+    public final void updateFacing() {
+        facingLeft = GameScreen.player.x < x;
+    }
+
+    public final void stopMotion() {
+        velX = 0;
+        velY = 0;
+        accelX = 0;
+        accelY = 0;
+    }
+
+    public void onDamaged() {
+        if (health <= 0) {
+            health = 0;
+            stopMotion();
+            flags |= 0x20;
+        }
+    }
+
+    // 18: a hazard touched; 21: a fall of 20 rows or more
+    public void onEvent(int event, int arg1, int arg2, Actor source) {
+        switch (event) {
+        case 18:
+            if (kind == 0) {
+                PlayerActor.setHealth(0);
+            } else {
+                health = 0;
+            }
+            break;
+        case 21:
+            if (kind == 0) {
+                PlayerActor.linkChild(null);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // ---- spawning and attaching
+
+    public final void spawn(int spawnKind, int set, int anim, int spawnId) {
+        lastSpawned = create(spawnKind, set, anim, spawnId);
+        lastSpawned.x = x;
+        lastSpawned.y = y;
+    }
+
+    private static Actor create(int spawnKind, int set, int anim, int spawnId) {
+        Actor actor = new Actor();
+        actor.kind = spawnKind;
+        actor.id = spawnId;
+        actor.sprite = GameScreen.sprites[set];
+        actor.state = anim;
+        return actor;
+    }
+
+    public static Actor spawnSprite(int spawnKind, int set, int anim, boolean left, int atX, int atY, int spawnId) {
+        Actor actor = create(spawnKind, set, anim, spawnId);
+        actor.facingLeft = left;
+        actor.x = atX;
+        actor.y = atY;
+        actor.fixedX = atX << 8;
+        actor.fixedY = atY << 8;
+        actor.updateRect();
+        GameScreen.addObject(actor);
+        return actor;
+    }
+
+    // the bubble over the actor: shows anim at (atX, atY)
+    public final void spawnChild(int anim, int atX, int atY) {
+        if (bubble != null && bubble.state == anim) {
+            bubble.x = atX;
+            bubble.y = atY;
+            return;
+        }
+        detachAttached();
+        bubble = spawnSprite(8, GameScreen.EFFECTS, anim, false, atX, atY, 0);
+        bubble.parent = this;
+    }
+
+    public final void detachAttached() {
+        if (bubble != null) {
+            GameScreen.removeObject(bubble);
+            bubble = null;
+        }
+    }
+
+    public final void detachHeld() {
+        if (held != null) {
+            held.parent = null;
+            held = null;
+        }
+    }
+
+    public static void removeActor(Actor actor) {
+        actor.dead = true;
+        GameScreen.removeObject(actor);
+    }
+
+    public static void resetScroll() {
+        GameScreen.followCamera(true);
+    }
+
+    public static boolean isForcedInteract() {
+        return forcedInteract;
+    }
+}
