@@ -42,11 +42,13 @@ public final class MathUtil {
     // the angle whose sine goes with s and cosine with c
     public static int angleOf(int s, int c) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        long bestCross = Long.MAX_VALUE;
         for (int angle = 0; angle < turnUnits; angle++) {
-            long dot = (long) s * sinOf(angle) + (long) c * sinOf(lowerAngle - angle);
-            if (dot > bestDot) {
-                bestDot = dot;
+            int sin = sinOf(angle);
+            int cos = sinOf(lowerAngle - angle);
+            long cross = Math.abs((long) s * cos - (long) c * sin);
+            if ((long) s * sin + (long) c * cos > 0 && cross < bestCross) {
+                bestCross = cross;
                 best = angle;
             }
         }
