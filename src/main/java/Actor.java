@@ -452,11 +452,14 @@ public class Actor {
         accelY = 0;
     }
 
+    // hit: it reels (3), or at no health it falls (50)
     public void onDamaged() {
+        stopMotion();
         if (health <= 0) {
             health = 0;
-            stopMotion();
-            flags |= 0x20;
+            setAnimation(50);
+        } else {
+            setAnimation(3, 0);
         }
     }
 
@@ -477,6 +480,118 @@ public class Actor {
             break;
         default:
             break;
+        }
+    }
+
+    // ---- what the level's own actors do each tick, by kind
+
+    static boolean isEnemy(int enemyKind) {
+        switch (enemyKind) {
+        case 9:
+        case 11:
+        case 17:
+        case 23:
+        case 29:
+        case 73:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    final boolean touchesPlayer() {
+        updateRect();
+        GameScreen.player.updateRect();
+        return rectsOverlap(bounds, GameScreen.player.bounds);
+    }
+
+    public void act() {
+        if (isEnemy(kind)) {
+            actEnemy();
+            return;
+        }
+        switch (kind) {
+        case 61:
+            // a damage source: its animation index is the damage
+            if (touchesPlayer()) {
+                PlayerActor.linkChild(this);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // an enemy walks up to the player and hurts him by touch; the player's moves set the rest
+    private void actEnemy() {
+        switch (state) {
+        case 0:
+        case 12: {
+            PlayerActor player = GameScreen.player;
+            int dx = player.x - x;
+            velX = 0;
+            // mode 1: it has seen the player and comes at him
+            mode = 0;
+            if (Math.abs(dx) < 160 && Math.abs(player.y - y) < 40) {
+                mode = 1;
+                facingLeft = dx < 0;
+                if (Math.abs(dx) > 12) {
+                    velX = dx < 0 ? -768 : 768;
+                }
+            }
+            setAnimation(velX != 0 ? 12 : 0);
+            resolveTileCollision(this);
+            if (touchesPlayer()) {
+                PlayerActor.linkChild(this);
+            }
+            break;
+        }
+        case 3:
+            velX = 0;
+            if (isAnimEnd()) {
+                setAnimation(0);
+            }
+            break;
+        case 50:
+        case 135:
+            velX = 0;
+            if (isAnimEnd()) {
+                removeActor(this);
+            }
+            break;
+        case 5:
+        case 180:
+        case 181:
+            if (isAnimEnd()) {
+                stopMotion();
+                settle();
+                setAnimation(0);
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    // an attack frame whose attack box meets enemies hurts them, once as the frame starts
+    static void strike(Actor attacker) {
+        attacker.updateRect();
+        if (attacker.altFrameIndex != 0 || attacker.attackBox[0] == attacker.attackBox[2]) {
+            return;
+        }
+        for (int index = 0; index < GameScreen.activeListCount; index++) {
+            Actor other = GameScreen.activeList[index];
+            if (!isEnemy(other.kind) || other.health <= 0) {
+                continue;
+            }
+            other.updateRect();
+            if (rectsOverlap(attacker.attackBox, other.bounds)) {
+                other.health -= damageTable[GameScreen.difficulty];
+                other.onDamaged();
+                grabber = other;
+                GameScreen.player.hitPause = 3;
+                GameScreen.playSoundDefault(12);
+            }
         }
     }
 

@@ -285,6 +285,8 @@ public final class GameScreen extends Canvas implements KeyListener {
         PlayerActor.currentTarget = null;
         PlayerActor.pendingAction = -1;
         PlayerActor.unlockFlags = startPowers;
+        // what a beaten enemy or a finishing move scores
+        player.scoreValue = 100;
         PlayerActor.actionMode = startPowers == 0 ? 0 : Integer.lowestOneBit(startPowers);
         Actor.activeCount = 0;
         Actor.grabber = null;
@@ -555,7 +557,15 @@ public final class GameScreen extends Canvas implements KeyListener {
             if (actor.kind == 8 && actor.parent == null && actor.isAnimEnd()) {
                 removeObject(actor);
                 index--;
+                continue;
             }
+            actor.act();
+            if (index < activeListCount && activeList[index] != actor) {
+                index--;
+            }
+        }
+        if (self.hitPause > 0) {
+            self.hitPause--;
         }
         if (levelTypes[levelType] == 3) {
             self.updateState4();
@@ -564,6 +574,10 @@ public final class GameScreen extends Canvas implements KeyListener {
             Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;
             self.updateState9();
+        }
+        Actor.strike(self);
+        if (companion != null) {
+            Actor.strike(companion);
         }
         if (Actor.onGround || self.velY <= 0) {
             PlayerActor.fallStartY = self.y;
@@ -674,6 +688,9 @@ public final class GameScreen extends Canvas implements KeyListener {
             break;
         default:
             break;
+        }
+        if (PlayerActor.targetEnemy != null && PlayerActor.actionMode == 8 && sprites[10] != null && (player.state == 295 || player.state >= 299 && player.state <= 306)) {
+            sprites[10].draw(g, 41, player.aimFrame, player.aimX - cameraX, player.aimY - cameraY, 0, 0, 0);
         }
         g.setColor(Color.white);
         g.drawString("HP " + PlayerActor.healthValues[1] + "  SCORE " + score, 4, 12);

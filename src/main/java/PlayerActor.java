@@ -2488,7 +2488,7 @@ public final class PlayerActor
                     case 7:
                     case 9:
                     case 11:
-                        targetEnemy.setAnimation(state + 1);
+                        targetEnemy.setAnimation(targetEnemy.state + 1);
                         return;
                     case 2:
                         targetEnemy.setAnimation(3);
@@ -2553,7 +2553,7 @@ public final class PlayerActor
                     case 7:
                     case 9:
                     case 11:
-                        targetEnemy.setAnimation(state + 1);
+                        targetEnemy.setAnimation(targetEnemy.state + 1);
                         return;
                     case 2:
                         targetEnemy.setAnimation(3);
