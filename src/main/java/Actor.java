@@ -114,6 +114,8 @@ public class Actor {
         }
         fixedX = x << 8;
         fixedY = y << 8;
+        startX = x;
+        startY = y;
         updateRect();
     }
 
@@ -301,6 +303,11 @@ public class Actor {
         } else {
             // a slide (4) holds the actor but is no ground to walk on
             onGround = isFloor(tileBelow) && tileBelow != 4 && bounds[3] % 20 == 19;
+        }
+        if (this == GameScreen.player && PlayerActor.liftTarget != null && PlayerActor.liftTarget.kind != 43 && standsOn(this, PlayerActor.liftTarget)) {
+            // on a lift: a floor under the feet
+            tileBelow = 12;
+            onGround = true;
         }
     }
 
@@ -511,6 +518,25 @@ public class Actor {
             return;
         }
         switch (kind) {
+        case 43:
+        case 51:
+            // a carrier and a moving platform go to and fro over params[1] px at params[0] a tick
+            if (velX == 0 || x >= startX + params[1]) {
+                velX = -params[0];
+            }
+            if (x <= startX) {
+                velX = params[0];
+            }
+            break;
+        case 27: {
+            // a lever let go of (back in state 1) hands the player over to letting go
+            PlayerActor player = GameScreen.player;
+            if (state == 1 && isAnimEnd() && player.target == this && player.state == 268 && player.timer == -2) {
+                player.timer = 0;
+                player.setAnimation(269);
+            }
+            break;
+        }
         case 61:
             // a damage source: its animation index is the damage
             if (touchesPlayer()) {
@@ -570,6 +596,75 @@ public class Actor {
             break;
         default:
             break;
+        }
+    }
+
+    static boolean isLift(int liftKind) {
+        return liftKind == 51 || liftKind == 60 || liftKind == 66 || liftKind == 43;
+    }
+
+    // the player stands on a lift when his feet are on its top
+    static boolean standsOn(Actor player, Actor lift) {
+        return player.x >= lift.bounds[0] && player.x <= lift.bounds[2] && player.bounds[3] >= lift.bounds[1] - 1
+                && player.bounds[3] <= lift.bounds[1] + Math.max(player.velY >> 8, 0) + STEP;
+    }
+
+    // the lift the player lands on carries him until he walks or jumps off it;
+    // a carrier (43) in state 1 or 4 holds him at its middle
+    static void carryPlayer(PlayerActor player) {
+        Actor lift = PlayerActor.liftTarget;
+        player.updateRect();
+        if (lift == null) {
+            for (int index = 0; index < GameScreen.activeListCount && player.velY >= 0; index++) {
+                Actor other = GameScreen.activeList[index];
+                if (isLift(other.kind)) {
+                    other.updateRect();
+                    if (other.kind == 43 ? (other.state == 1 || other.state == 4) && rectsOverlap(player.bounds, other.bounds) : standsOn(player, other)) {
+                        lift = other;
+                        PlayerActor.liftTarget = other;
+                        break;
+                    }
+                }
+            }
+            if (lift == null) {
+                return;
+            }
+        }
+        lift.updateRect();
+        if (lift.kind == 43) {
+            if (lift.state != 1 && lift.state != 4 || player.velY < 0) {
+                PlayerActor.liftTarget = null;
+            } else {
+                player.snapToHeld();
+            }
+            return;
+        }
+        if (player.x < lift.bounds[0] || player.x > lift.bounds[2]) {
+            PlayerActor.liftTarget = null;
+        } else if (player.velY >= 0 && standsOn(player, lift)) {
+            player.fixedX = (player.x << 8) + lift.velX;
+            player.x = player.fixedX >> 8;
+            player.y = lift.bounds[1] - 1;
+        }
+    }
+
+    // UP over a lever or a door makes it the player's target, and he goes to work it
+    static void reachLeverOrDoor(PlayerActor player) {
+        if (!GameScreen.isJustPressed(0x4004) || player.state > 1 && player.state != 12 || !onGround) {
+            return;
+        }
+        player.updateRect();
+        for (int index = 0; index < GameScreen.activeListCount; index++) {
+            Actor other = GameScreen.activeList[index];
+            if (other.kind == 27 || other.kind == 10) {
+                other.updateRect();
+                if (rectsOverlap(player.bounds, other.bounds)) {
+                    player.target = other;
+                    player.stopMotion();
+                    player.setAnimation(267);
+                    return;
+                }
+            }
         }
     }
 

@@ -570,7 +570,9 @@ public final class GameScreen extends Canvas implements KeyListener {
         if (levelTypes[levelType] == 3) {
             self.updateState4();
         } else {
+            Actor.carryPlayer(self);
             self.updateBase();
+            Actor.reachLeverOrDoor(self);
             Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;
             self.updateState9();
