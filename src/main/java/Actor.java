@@ -537,6 +537,9 @@ public class Actor {
             }
             break;
         }
+        case 64:
+            actRope();
+            break;
         case 61:
             // a damage source: its animation index is the damage
             if (touchesPlayer()) {
@@ -546,6 +549,50 @@ public class Actor {
         default:
             break;
         }
+    }
+
+    // a hanging rope from (x, y): params[1] segments of SEGMENT px; bounces is its swing
+    // (64 a degree) and angle2 the swing's speed; the player hangs at segment scale
+    static final int SEGMENT = 10;
+
+    private void actRope() {
+        PlayerActor player = GameScreen.player;
+        angle2 -= bounces / 16 + angle2 / 64;
+        bounces += angle2 / 16;
+        bounces = Math.max(-60 * 64, Math.min(60 * 64, bounces));
+        int sin = MathUtil.sinOf(bounces / 64);
+        int cos = MathUtil.sinOf(MathUtil.lowerAngle - bounces / 64);
+        if (rope == null) {
+            if (holdCounter != 0) {
+                holdCounter = 0;
+                waitTicks = 10;
+            }
+            if (waitTicks > 0) {
+                waitTicks--;
+                return;
+            }
+            player.updateRect();
+            int reach = player.bounds[1] - y;
+            int ropeX = x + (reach * sin >> 8);
+            if ((player.mode & 0x40) == 0 && !player.isSupported() && reach >= 0 && reach <= params[1] * SEGMENT && Math.abs(player.x - ropeX) < 8) {
+                rope = player;
+                mode = 1;
+                holdCounter = 1;
+                scale = Math.max(0, Math.min(params[1] - 2, reach / SEGMENT));
+                player.rope = this;
+                player.mode |= 0x40;
+                player.stopMotion();
+                player.setAnimation(326);
+            }
+            return;
+        }
+        if (attachType == 1 && GameScreen.isPressed(0x400e)) {
+            player.releaseRope();
+            return;
+        }
+        int length = scale * SEGMENT;
+        player.x = x + (length * sin >> 8);
+        player.y = y + (length * cos >> 8);
     }
 
     // an enemy walks up to the player and hurts him by touch; the player's moves set the rest

@@ -188,6 +188,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         int[][] rows = new int[64][];
         int rowCount = 0;
         boolean inMap = false;
+        int records = 0;
         try (BufferedReader reader = resource("/levels/" + levelFiles[level])) {
             String line;
             while ((line = reader.readLine()) != null) {
@@ -228,7 +229,7 @@ public final class GameScreen extends Canvas implements KeyListener {
                     for (int index = 1; index < parts.length; index++) {
                         data[index - 1] = Short.parseShort(parts[index]);
                     }
-                    addRecord(data);
+                    addRecord(data, records++);
                     break;
                 }
                 default:
@@ -260,20 +261,26 @@ public final class GameScreen extends Canvas implements KeyListener {
         followCamera(true);
     }
 
-    private static void addRecord(short[] data) {
+    // an actor's id is the order of its record in the level
+    private static void addRecord(short[] data, int actorId) {
+        Actor actor;
         switch (data[0]) {
         case 0:
-            player = new PlayerActor(data);
-            addObject(player);
+            actor = player = new PlayerActor(data);
             break;
         case 1:
-            companion = new Companion(data);
-            addObject(companion);
+            actor = companion = new Companion(data);
             break;
         default:
-            addObject(new Actor(data));
+            actor = new Actor(data);
+            // a rope's first parameter is how it holds the player
+            if (actor.kind == 64) {
+                actor.attachType = actor.params[0];
+            }
             break;
         }
+        actor.id = actorId;
+        addObject(actor);
     }
 
     private static void resetPlayer() {
@@ -576,6 +583,9 @@ public final class GameScreen extends Canvas implements KeyListener {
             Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;
             self.updateState9();
+            if ((self.mode & 0x40) != 0 && self.rope != null) {
+                self.tryAttackPlayer();
+            }
         }
         Actor.strike(self);
         if (companion != null) {
@@ -672,6 +682,14 @@ public final class GameScreen extends Canvas implements KeyListener {
         }
         for (int index = 0; index < activeListCount; index++) {
             Actor actor = activeList[index];
+            if (actor.kind == 64) {
+                int length = actor.params[1] * Actor.SEGMENT;
+                g.setColor(Color.lightGray);
+                g.drawLine(actor.x - cameraX, actor.y - cameraY, actor.x + (length * MathUtil.sinOf(actor.bounces / 64) >> 8) - cameraX,
+                        actor.y + (length * MathUtil.sinOf(MathUtil.lowerAngle - actor.bounces / 64) >> 8) - cameraY);
+            } else if (actor.kind == 72 && actor.params[0] == 4 && actor.parent != null) {
+                player.aimAt(actor, actor.parent);
+            }
             if (actor.sprite == null || actor == player && Actor.activeCount % 2 == 1) {
                 continue;
             }

@@ -33,6 +33,7 @@ final class Play {
         player.facingLeft = left;
         player.stopMotion();
         player.setAnimation(0, 0);
+        GameScreen.followCamera(true);
         ticks(1);
         return player;
     }
