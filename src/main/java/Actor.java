@@ -540,6 +540,12 @@ public class Actor {
         case 64:
             actRope();
             break;
+        case 24:
+            // a drop: a burst drop is spent when it reaches its point, a shot 100 px up
+            if (waitTicks > 0 ? --waitTicks == 0 : y <= targetY || !isVisible()) {
+                removeActor(this);
+            }
+            break;
         case 61:
             // a damage source: its animation index is the damage
             if (touchesPlayer()) {

@@ -185,7 +185,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         companion = null;
         checkpointCount = 0;
         int[] legend = new int[128];
-        int[][] rows = new int[64][];
+        int[][] rows = new int[512][];
         int rowCount = 0;
         boolean inMap = false;
         int records = 0;
@@ -259,6 +259,9 @@ public final class GameScreen extends Canvas implements KeyListener {
         }
         resetPlayer();
         followCamera(true);
+        if (levelTypes[level] == 3) {
+            startVehicleLevel();
+        }
     }
 
     // an actor's id is the order of its record in the level
@@ -575,7 +578,12 @@ public final class GameScreen extends Canvas implements KeyListener {
             self.hitPause--;
         }
         if (levelTypes[levelType] == 3) {
+            scrollVehicleLevel(self);
             self.updateState4();
+            if (player == self) {
+                endOfVehicleTick(self);
+            }
+            return;
         } else {
             Actor.carryPlayer(self);
             self.updateBase();
@@ -599,6 +607,69 @@ public final class GameScreen extends Canvas implements KeyListener {
                 checkpoint++;
             }
             followCamera(false);
+        }
+    }
+
+    // the vehicle level: the screen climbs by scrollSpeed (8.8, up when negative), the steering
+    // is held while steerLock is set
+    private static int scrollFixed;
+
+    private static void startVehicleLevel() {
+        driftSpeed = -512;
+        scrollSpeed = driftSpeed;
+        boostSpeed = 0;
+        comboCount = 100;
+        comboTimer = -1;
+        comboTicks = 6;
+        pendingCombo = 0;
+        steerLock = 0;
+        ticks = 0;
+        Actor.savedSpeed = 0;
+        Actor.crashing = false;
+        Actor.burstActive = false;
+        Actor.screenEffect = false;
+        Actor.screenFlash = false;
+        Actor.screenShake = false;
+        Actor.screenEffectLevel = 0;
+        Actor.screenFadeTime = -1;
+        cameraX = 0;
+        cameraY = Math.max(0, Math.min(player.y - 200, mapRows * 20 - HEIGHT));
+        scrollFixed = cameraY << 8;
+        // a kind-2 actor rides beside the player
+        for (int index = 0; index < activeListCount; index++) {
+            if (activeList[index].kind == 2) {
+                player.child = activeList[index];
+            }
+        }
+    }
+
+    private static void scrollVehicleLevel(PlayerActor self) {
+        scrollSpeed = driftSpeed;
+        scrollFixed = Math.max(0, scrollFixed + scrollSpeed);
+        cameraY = scrollFixed >> 8;
+        vehicleY = self.y - cameraY;
+        if (steerLock != 0) {
+            inputDx = 0;
+            inputDy = 0;
+        }
+    }
+
+    // a wall the vehicle touches crashes it; past the top of the level it is done
+    private static void endOfVehicleTick(PlayerActor self) {
+        self.updateRect();
+        for (int row = Math.floorDiv(self.bounds[1], 20); row <= self.bounds[3] / 20; row++) {
+            for (int col = Math.floorDiv(self.bounds[0], 20); col <= self.bounds[2] / 20; col++) {
+                if (row >= 0 && Actor.isWall(tileAt(col, row))) {
+                    Actor.crashing = true;
+                }
+            }
+        }
+        if (Actor.screenFadeTime > 0) {
+            Actor.screenFadeTime--;
+        }
+        if (self.bounds[3] < 0) {
+            resumeGame(true);
+            savedState = saveObject(saveData, 32);
         }
     }
 
@@ -661,6 +732,27 @@ public final class GameScreen extends Canvas implements KeyListener {
         if (player == null) {
             return;
         }
+        int shake = Actor.screenEffect && Actor.screenShake ? MathUtil.randomRange(-3, 3) : 0;
+        cameraX += shake;
+        cameraY += shake;
+        drawWorld(g);
+        cameraX -= shake;
+        cameraY -= shake;
+        if (Actor.screenEffect) {
+            int dark = Actor.screenFadeTime >= 0 ? Math.max(0, 100 - Actor.screenFadeTime) : Actor.screenEffectLevel;
+            if (Actor.screenFlash && MathUtil.tickCount % 2 == 0) {
+                g.setColor(new Color(255, 255, 255, 160));
+                g.fillRect(0, 0, WIDTH, HEIGHT);
+            } else if (dark > 0) {
+                g.setColor(new Color(0, 0, 0, Math.min(dark, 100) * 255 / 100));
+                g.fillRect(0, 0, WIDTH, HEIGHT);
+            }
+        }
+        g.setColor(Color.white);
+        g.drawString("HP " + PlayerActor.healthValues[1] + "  SCORE " + score + (levelTypes[levelType] == 3 ? "  GAUGE " + comboCount : ""), 4, 12);
+    }
+
+    private static void drawWorld(Graphics g) {
         for (int row = cameraY / 20; row <= (cameraY + HEIGHT) / 20 && row < mapRows; row++) {
             for (int col = cameraX / 20; col <= (cameraX + WIDTH) / 20 && col < mapCols; col++) {
                 int tile = tiles[row][col];
@@ -712,7 +804,5 @@ public final class GameScreen extends Canvas implements KeyListener {
         if (PlayerActor.targetEnemy != null && PlayerActor.actionMode == 8 && sprites[10] != null && (player.state == 295 || player.state >= 299 && player.state <= 306)) {
             sprites[10].draw(g, 41, player.aimFrame, player.aimX - cameraX, player.aimY - cameraY, 0, 0, 0);
         }
-        g.setColor(Color.white);
-        g.drawString("HP " + PlayerActor.healthValues[1] + "  SCORE " + score, 4, 12);
     }
 }
