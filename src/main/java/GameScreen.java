@@ -22,8 +22,7 @@ public final class GameScreen extends Canvas implements KeyListener {
     public static final int WIDTH = 240;
     public static final int HEIGHT = 320;
     public static final int SCALE = 2;
-    // sprite sets: the player's, and the effects and bubbles
-    public static final int PLAYER_SET = 0;
+    // the sprite set of the effects and bubbles
     public static final int EFFECTS = 5;
     static final Object lock = new Object();
 
