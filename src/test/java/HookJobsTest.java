@@ -29,17 +29,8 @@ class HookJobsTest {
         GameScreen.keyDown(Play.FIRE);
         Play.ticks(1);
         assertEquals(273, player.state);
-        BufferedImage image = new BufferedImage(GameScreen.WIDTH, GameScreen.HEIGHT, BufferedImage.TYPE_INT_RGB);
         Play.ticks(2);
-        GameScreen.render(image.getGraphics());
-        int background = image.getRGB(1, 100);
-        int drawn = 0;
-        for (int x = 0; x < GameScreen.WIDTH; x++) {
-            for (int y = 20; y < GameScreen.HEIGHT; y++) {
-                drawn += image.getRGB(x, y) == java.awt.Color.blue.getRGB() ? 0 : image.getRGB(x, y) != background ? 1 : 0;
-            }
-        }
-        assertTrue(drawn > 0);
+        assertTrue(yellow() > 0, "the rope is drawn as it travels");
         assertTrue(Play.until(277, 4), "the rope arrives when the throw has run");
         GameScreen.keyUp(Play.FIRE);
     }
@@ -100,10 +91,28 @@ class HookJobsTest {
         Play.ticks(3);
         assertTrue(block.x < blockX, "dragged toward him");
         assertEquals(point.x - block.linkOffsetX, block.x);
+        int joined = yellow();
+        point.parent = null;
+        int apart = yellow();
+        point.parent = block;
+        assertTrue(joined > apart, "the rope between the point and what it drags is drawn");
         assertTrue(Play.until(0, 20));
         GameScreen.keyUp(Play.FIRE);
         assertNull(point.parent);
         assertEquals(-1, point.params[4]);
+    }
+
+    // the rope's segments on the screen
+    static int yellow() {
+        BufferedImage image = new BufferedImage(GameScreen.WIDTH, GameScreen.HEIGHT, BufferedImage.TYPE_INT_RGB);
+        GameScreen.render(image.getGraphics());
+        int count = 0;
+        for (int y = 0; y < GameScreen.HEIGHT; y++) {
+            for (int x = 0; x < GameScreen.WIDTH; x++) {
+                count += image.getRGB(x, y) == java.awt.Color.yellow.getRGB() ? 1 : 0;
+            }
+        }
+        return count;
     }
 
     @Test
