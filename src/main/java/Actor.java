@@ -561,13 +561,20 @@ public class Actor {
     // (64 a degree) and angle2 the swing's speed; the player hangs at segment scale
     static final int SEGMENT = 10;
 
+    // where the rope is, length px down it
+    final int ropeX(int length) {
+        return x + (length * MathUtil.sinOf(bounces / 64) >> 8);
+    }
+
+    final int ropeY(int length) {
+        return y + (length * MathUtil.sinOf(MathUtil.lowerAngle - bounces / 64) >> 8);
+    }
+
     private void actRope() {
         PlayerActor player = GameScreen.player;
         angle2 -= bounces / 16 + angle2 / 64;
         bounces += angle2 / 16;
         bounces = Math.max(-60 * 64, Math.min(60 * 64, bounces));
-        int sin = MathUtil.sinOf(bounces / 64);
-        int cos = MathUtil.sinOf(MathUtil.lowerAngle - bounces / 64);
         if (rope == null) {
             if (holdCounter != 0) {
                 holdCounter = 0;
@@ -579,8 +586,7 @@ public class Actor {
             }
             player.updateRect();
             int reach = player.bounds[1] - y;
-            int ropeX = x + (reach * sin >> 8);
-            if ((player.mode & 0x40) == 0 && !player.isSupported() && reach >= 0 && reach <= params[1] * SEGMENT && Math.abs(player.x - ropeX) < 8) {
+            if ((player.mode & 0x40) == 0 && !player.isSupported() && reach >= 0 && reach <= params[1] * SEGMENT && Math.abs(player.x - ropeX(reach)) < 8) {
                 rope = player;
                 mode = 1;
                 holdCounter = 1;
@@ -597,8 +603,8 @@ public class Actor {
             return;
         }
         int length = scale * SEGMENT;
-        player.x = x + (length * sin >> 8);
-        player.y = y + (length * cos >> 8);
+        player.x = ropeX(length);
+        player.y = ropeY(length);
     }
 
     // an enemy walks up to the player and hurts him by touch; the player's moves set the rest
@@ -706,17 +712,13 @@ public class Actor {
         if (!GameScreen.isJustPressed(0x4004) || player.state > 1 && player.state != 12 || !onGround) {
             return;
         }
-        player.updateRect();
         for (int index = 0; index < GameScreen.activeListCount; index++) {
             Actor other = GameScreen.activeList[index];
-            if (other.kind == 27 || other.kind == 10) {
-                other.updateRect();
-                if (rectsOverlap(player.bounds, other.bounds)) {
-                    player.target = other;
-                    player.stopMotion();
-                    player.setAnimation(267);
-                    return;
-                }
+            if ((other.kind == 27 || other.kind == 10) && other.touchesPlayer()) {
+                player.target = other;
+                player.stopMotion();
+                player.setAnimation(267);
+                return;
             }
         }
     }

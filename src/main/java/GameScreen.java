@@ -776,8 +776,7 @@ public final class GameScreen extends Canvas implements KeyListener {
             if (actor.kind == 64) {
                 int length = actor.params[1] * Actor.SEGMENT;
                 g.setColor(Color.lightGray);
-                g.drawLine(actor.x - cameraX, actor.y - cameraY, actor.x + (length * MathUtil.sinOf(actor.bounces / 64) >> 8) - cameraX,
-                        actor.y + (length * MathUtil.sinOf(MathUtil.lowerAngle - actor.bounces / 64) >> 8) - cameraY);
+                g.drawLine(actor.x - cameraX, actor.y - cameraY, actor.ropeX(length) - cameraX, actor.ropeY(length) - cameraY);
             } else if (actor.kind == 72 && actor.params[0] == 4 && actor.parent != null) {
                 player.aimAt(actor, actor.parent);
             }
