@@ -292,8 +292,8 @@ public class Actor {
         tileHead = tileAt(col, bounds[1] / 20 - 1);
         tileLeft = tileAt(leftCol, feetRow);
         tileRight = tileAt(rightCol, feetRow);
-        lowerLeftTile = tileAt(leftCol, belowRow);
-        lowerRightTile = tileAt(rightCol, belowRow);
+        lowerLeftTile = tileAt(col - 1, belowRow);
+        lowerRightTile = tileAt(col + 1, belowRow);
         ledgeLeft = stepHeight(leftCol, feetRow);
         ledgeRight = stepHeight(rightCol, feetRow);
         leftEdgeSafe = isFloor(tileAt(leftCol, belowRow + 1));
@@ -321,7 +321,7 @@ public class Actor {
         return false;
     }
 
-    // keeps the actor out of floors, ceilings and walls it moved into, and on the slopes and
+    // keeps the actor out of floors, ceilings and walls it moved (or, standing still, faces) into, and on the slopes and
     // steps (up to STEP px) it walks over; the caller decides what a wall does to its speed
     // (isPlayerAction), a ceiling stops it
     public static void resolveTileCollision(Actor actor) {
@@ -347,12 +347,12 @@ public class Actor {
             }
         }
         actor.updateRect();
-        if (actor.velX > 0) {
+        if (actor.velX > 0 || actor.velX == 0 && !actor.facingLeft) {
             int wallCol = actor.bounds[2] / 20;
             if (actor.wallInColumn(wallCol)) {
                 actor.x += wallCol * 20 - 1 - actor.bounds[2];
             }
-        } else if (actor.velX < 0) {
+        } else {
             int wallCol = Math.floorDiv(actor.bounds[0], 20);
             if (actor.wallInColumn(wallCol)) {
                 actor.x += wallCol * 20 + 20 - actor.bounds[0];

@@ -103,6 +103,31 @@ class MoveJobsTest {
     }
 
     @Test
+    void lettingGoOfAFaceLandsBesideItAndWalksAwayEitherWay() {
+        // off the 2-high step he catches the 3-high step's face (x 360) and lets go, LEFT held
+        Play.at(310, 419, false);
+        assertTrue(Play.holdUntil(Play.RIGHT, 61, 20));
+        assertEquals(360, player.x);
+        GameScreen.keyDown(Play.LEFT);
+        assertTrue(Play.until(43, 20));
+        assertTrue(Play.until(12, 10), "walks away left: " + player.state);
+        GameScreen.keyUp(Play.LEFT);
+        assertEquals(459, player.y);
+        assertTrue(player.x < 352);
+        Play.ticks(6);
+        assertTrue(Play.holdUntil(Play.RIGHT, 109, 20), "and climbs the step: " + player.state);
+        // DOWN on the block's corner tile, facing the far side, hangs him outside its face
+        Play.at(452, 379, true);
+        assertTrue(Play.holdUntil(Play.DOWN, 63, 2));
+        assertTrue(Play.until(60, 8));
+        assertEquals(440, player.x);
+        assertFalse(player.facingLeft);
+        assertTrue(Play.holdUntil(Play.DOWN, 43, 3));
+        assertTrue(Play.until(0, 20), "state " + player.state);
+        assertFalse(Actor.isWall(Actor.tileBody));
+    }
+
+    @Test
     void crouchesCrawlsUnderALowCeilingAndStandsUp() {
         Play.at(540, 459, false);
         assertTrue(Play.holdUntil(Play.DOWN, 79, 4));
