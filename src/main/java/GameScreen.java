@@ -94,6 +94,8 @@ public final class GameScreen extends Canvas implements KeyListener {
         setPreferredSize(new Dimension(WIDTH * SCALE, HEIGHT * SCALE));
         addKeyListener(this);
         setFocusable(true);
+        // Tab is the weapon switch, not focus traversal
+        setFocusTraversalKeysEnabled(false);
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -387,8 +389,9 @@ public final class GameScreen extends Canvas implements KeyListener {
         }
     }
 
+    // the slot of value's lowest bit among the powers held
     public static int lowestBitIndex(int value) {
-        return Integer.numberOfTrailingZeros(value);
+        return Integer.bitCount(PlayerActor.unlockFlags & Integer.lowestOneBit(value) - 1);
     }
 
     // ---- tiles and actors

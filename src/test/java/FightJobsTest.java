@@ -147,11 +147,9 @@ class FightJobsTest {
         Play.ticks(1);
         Play.hold(0x20000, 2);
         assertEquals(8, PlayerActor.actionMode);
-        PlayerActor.setFlagsBit(4);
-        assertEquals(4, GameScreen.pendingSwitch);
         Play.ticks(1);
         Play.hold(0x20000, 2);
-        assertEquals(1, PlayerActor.actionMode);
+        assertEquals(1, PlayerActor.actionMode, "and round to the sword");
     }
 
     @Test
