@@ -304,8 +304,8 @@ public class Actor {
             // a slide (4) holds the actor but is no ground to walk on
             onGround = isFloor(tileBelow) && tileBelow != 4 && bounds[3] % 20 == 19;
         }
-        if (this == GameScreen.player && PlayerActor.liftTarget != null && PlayerActor.liftTarget.kind != 43 && standsOn(this, PlayerActor.liftTarget)) {
-            // on a lift: a floor under the feet
+        if (this == GameScreen.player && PlayerActor.liftTarget != null && (PlayerActor.liftTarget.kind == 43 || standsOn(this, PlayerActor.liftTarget))) {
+            // on a lift, or held by a carrier: a floor under the feet
             tileBelow = 12;
             onGround = true;
         }
@@ -716,6 +716,8 @@ public class Actor {
             Actor other = GameScreen.activeList[index];
             if ((other.kind == 27 || other.kind == 10) && other.touchesPlayer()) {
                 player.target = other;
+                // work starts afresh: a struggle ends a lever's work without the reset of its pull (timer -2)
+                player.timer = 0;
                 player.stopMotion();
                 player.setAnimation(267);
                 return;

@@ -587,8 +587,8 @@ public final class GameScreen extends Canvas implements KeyListener {
             }
             return;
         } else {
-            Actor.carryPlayer(self);
             self.updateBase();
+            Actor.carryPlayer(self);
             Actor.reachLeverOrDoor(self);
             Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;

@@ -28,7 +28,10 @@ class WorkJobsTest {
 
     @Test
     void aLiftCarriesThePlayerAndJumpingOffItLetsGo() {
-        Play.at(210, 239, false);
+        // a jump (key 3) lands on it at full fall speed
+        Play.at(180, 239, false);
+        Play.hold(0x8, 1);
+        assertTrue(Play.until(5, 20));
         assertEquals(lift, PlayerActor.liftTarget);
         int offset = player.x - lift.x;
         Play.ticks(10);
@@ -41,13 +44,22 @@ class WorkJobsTest {
     }
 
     @Test
-    void aCarrierHoldsThePlayerAtItsMiddle() {
-        Play.at(900, 239, false);
-        player.y = 175;
-        Play.ticks(1);
+    void aCarrierHoldsThePlayerAtItsMiddleAndUpJumpsOff() {
+        Play.at(870, 239, false);
+        Play.hold(Play.UP, 1);
+        assertTrue(Play.until(0, 20), "state " + player.state);
         assertEquals(carrier, PlayerActor.liftTarget);
-        Play.ticks(5);
+        int x = player.x;
+        Play.ticks(10);
+        assertEquals(0, player.state, "held standing");
+        assertEquals(x + 10, player.x, "rides it");
         assertEquals(carrier.hitBox[0] + carrier.hitBox[2] >> 1, player.x);
+        assertEquals(carrier.hitBox[1] + carrier.hitBox[3] >> 1, player.y);
+        Play.hold(Play.UP, 1);
+        assertTrue(Play.until(22, 2));
+        assertTrue(Play.until(0, 30));
+        assertNull(PlayerActor.liftTarget);
+        assertEquals(239, player.y);
     }
 
     @Test
@@ -86,11 +98,10 @@ class WorkJobsTest {
             enemy.x = 540;
             enemy.health = 60;
             enemy.setAnimation(0, 0);
-            lever.setAnimation(0, 0);
-            player.timer = 0;
             Play.holdUntil(Play.UP, 267, 1);
             assertTrue(Play.until(268, 10));
             Play.ticks(8);
+            assertEquals(2, lever.state, "pulled, after a struggle too");
             assertEquals(8, player.bubble.state, "an enemy in reach");
             assertTrue(Play.holdUntil(Play.FIRE, 270, 2));
             assertTrue(Play.until(271, 10));
