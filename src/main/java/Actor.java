@@ -321,9 +321,9 @@ public class Actor {
         return false;
     }
 
-    // keeps the actor out of floors, ceilings and walls it moved (or, standing still, faces) into, and on the slopes and
-    // steps (up to STEP px) it walks over; the caller decides what a wall does to its speed
-    // (isPlayerAction), a ceiling stops it
+    // keeps the actor out of floors, ceilings and walls it moved (or, standing still, faces) into,
+    // and on the slopes and steps (up to STEP px) it walks over; the caller decides what a wall
+    // does to its speed (isPlayerAction), a ceiling stops it
     public static void resolveTileCollision(Actor actor) {
         actor.updateRect();
         int col = actor.centerCol();

@@ -116,7 +116,7 @@ class MoveJobsTest {
         assertTrue(player.x < 352);
         Play.ticks(6);
         assertTrue(Play.holdUntil(Play.RIGHT, 109, 20), "and climbs the step: " + player.state);
-        // DOWN on the block's corner tile, facing the far side, hangs him outside its face
+        // DOWN in the middle of the block's corner tile, facing its edge, hangs him outside its face
         Play.at(452, 379, true);
         assertTrue(Play.holdUntil(Play.DOWN, 63, 2));
         assertTrue(Play.until(60, 8));
