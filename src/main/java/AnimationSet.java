@@ -153,7 +153,7 @@ public final class AnimationSet {
         g.fillRect(rect[0], rect[1], Math.max(rect[2] - rect[0], 1), Math.max(rect[3] - rect[1], 1));
         g.setColor(Color.black);
         g.drawLine(left ? rect[0] : rect[2] - 1, rect[1] + 2, left ? rect[0] : rect[2] - 1, rect[1] + 5);
-        if (marker == 1 && attackBox(anim, frame, x, y, left, rect)) {
+        if (marker == 1 && attackBox(anim, frame, x + (left ? -offsetX(anim, frame) : offsetX(anim, frame)), y + offsetY(anim, frame), left, rect)) {
             g.setColor(Color.red);
             g.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }

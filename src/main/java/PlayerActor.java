@@ -577,7 +577,7 @@ public final class PlayerActor
                     if (pendingAction == 0) {
                         setAnimation(29, 32);
                     } else if (pendingAction == 1) {
-                        x = slideAnchor.bounds[0];
+                        x = slideAnchor != null ? slideAnchor.bounds[0] : x;
                         updateRect();
                         setAnimation(315);
                         if (slideAnchor != null) {
@@ -3139,7 +3139,7 @@ public final class PlayerActor
             }
         } else {
             if (GameScreen.isPressed(33024)) {
-                if (attached.bounces == 0 && attached.bounces == 0) {
+                if (attached.bounces == 0 && attached.angle2 == 0) {
                     if (attached.scale + 2 <= attached.params[1] - 2) {
                         attached.scale++;
                         setAnimation(83);
@@ -3489,7 +3489,7 @@ public final class PlayerActor
         if (targetEnemy != null && targetEnemy.kind != 4 && (targetEnemy.health <= 0 || GameScreen.approxDistance(x - targetEnemy.x, y - targetEnemy.y) > 250)) {
             targetEnemy = null;
         }
-        if (nearbyTarget != null && (nearbyTarget.health <= 0 || !facingLeft || nearbyTarget.x - x >= 0 || facingLeft || nearbyTarget.x - x <= 0)) {
+        if (nearbyTarget != null && (nearbyTarget.health <= 0 || (!facingLeft || nearbyTarget.x - x >= 0) && (facingLeft || nearbyTarget.x - x <= 0))) {
             nearbyTarget = null;
         }
         if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && (!facingLeft && targetEnemy.x - x < 0 || facingLeft && targetEnemy.x - x > 0)) {

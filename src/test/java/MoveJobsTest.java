@@ -69,6 +69,11 @@ class MoveJobsTest {
         Play.hold(Play.RIGHT, 3);
         assertTrue(Play.until(5, 60));
         assertEquals(health - PlayerActor.hit[GameScreen.difficulty], PlayerActor.healthValues[1]);
+        // a fall with the slide pending and no slide anchor drops into the slide's fall
+        Play.at(110, 19, false);
+        PlayerActor.pendingAction = 1;
+        Play.hold(Play.RIGHT, 3);
+        assertTrue(Play.until(315, 20), "state " + player.state);
     }
 
     @Test
