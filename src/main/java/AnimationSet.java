@@ -144,7 +144,9 @@ public final class AnimationSet {
         }
         short[] rect = new short[4];
         boolean left = mirror == 1;
-        frameBox(anim, frame, x + (left ? -offsetX(anim, frame) : offsetX(anim, frame)), y + offsetY(anim, frame), left, rect);
+        x += left ? -offsetX(anim, frame) : offsetX(anim, frame);
+        y += offsetY(anim, frame);
+        frameBox(anim, frame, x, y, left, rect);
         Color fill = color;
         for (int step = 0; step < shade; step++) {
             fill = fill.darker();
@@ -153,7 +155,7 @@ public final class AnimationSet {
         g.fillRect(rect[0], rect[1], Math.max(rect[2] - rect[0], 1), Math.max(rect[3] - rect[1], 1));
         g.setColor(Color.black);
         g.drawLine(left ? rect[0] : rect[2] - 1, rect[1] + 2, left ? rect[0] : rect[2] - 1, rect[1] + 5);
-        if (marker == 1 && attackBox(anim, frame, x + (left ? -offsetX(anim, frame) : offsetX(anim, frame)), y + offsetY(anim, frame), left, rect)) {
+        if (marker == 1 && attackBox(anim, frame, x, y, left, rect)) {
             g.setColor(Color.red);
             g.drawRect(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }

@@ -3489,7 +3489,7 @@ public final class PlayerActor
         if (targetEnemy != null && targetEnemy.kind != 4 && (targetEnemy.health <= 0 || GameScreen.approxDistance(x - targetEnemy.x, y - targetEnemy.y) > 250)) {
             targetEnemy = null;
         }
-        if (nearbyTarget != null && (nearbyTarget.health <= 0 || (!facingLeft || nearbyTarget.x - x >= 0) && (facingLeft || nearbyTarget.x - x <= 0))) {
+        if (nearbyTarget != null && (nearbyTarget.health <= 0 || !isSameSideAs(nearbyTarget))) {
             nearbyTarget = null;
         }
         if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && (!facingLeft && targetEnemy.x - x < 0 || facingLeft && targetEnemy.x - x > 0)) {
