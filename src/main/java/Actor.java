@@ -482,7 +482,7 @@ public class Actor {
             break;
         case 21:
             if (kind == 0) {
-                PlayerActor.linkChild(null);
+                PlayerActor.takeHit(null);
             }
             break;
         default:
@@ -549,7 +549,7 @@ public class Actor {
         case 61:
             // a damage source: its animation index is the damage
             if (touchesPlayer()) {
-                PlayerActor.linkChild(this);
+                PlayerActor.takeHit(this);
             }
             break;
         default:
@@ -627,7 +627,7 @@ public class Actor {
             setAnimation(velX != 0 ? 12 : 0);
             resolveTileCollision(this);
             if (touchesPlayer()) {
-                PlayerActor.linkChild(this);
+                PlayerActor.takeHit(this);
             }
             break;
         }
@@ -694,7 +694,7 @@ public class Actor {
             if (lift.state != 1 && lift.state != 4 || player.velY < 0) {
                 PlayerActor.liftTarget = null;
             } else {
-                player.snapToHeld();
+                player.snapToLift();
             }
             return;
         }

@@ -581,7 +581,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         }
         if (levelTypes[levelType] == 3) {
             scrollVehicleLevel(self);
-            self.updateState4();
+            self.updateInVehicle();
             if (player == self) {
                 endOfVehicleTick(self);
             }
@@ -592,9 +592,9 @@ public final class GameScreen extends Canvas implements KeyListener {
             Actor.reachLeverOrDoor(self);
             Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;
-            self.updateState9();
+            self.updateOnFoot();
             if ((self.mode & 0x40) != 0 && self.rope != null) {
-                self.tryAttackPlayer();
+                self.updateOnRope();
             }
         }
         Actor.strike(self);
@@ -781,7 +781,7 @@ public final class GameScreen extends Canvas implements KeyListener {
                 g.setColor(Color.lightGray);
                 g.drawLine(actor.x - cameraX, actor.y - cameraY, actor.ropeX(length) - cameraX, actor.ropeY(length) - cameraY);
             } else if (actor.kind == 72 && actor.params[0] == 4 && actor.parent != null) {
-                player.aimAt(actor, actor.parent);
+                player.drawRopeBetween(actor, actor.parent);
             }
             if (actor.sprite == null || actor == player && Actor.activeCount % 2 == 1) {
                 continue;
@@ -797,7 +797,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         case 292:
         case 293:
         case 298:
-            player.updateRope2();
+            player.drawHookRope();
             break;
         default:
             break;

@@ -22,7 +22,7 @@ public final class PlayerActor
     public static boolean isFrozen = false;
     public static boolean invincible = false;
     public static int stunTimer = 0;
-    static final int[] hit = {5, 10, 15};
+    static final int[] hitDamage = {5, 10, 15};
     // rows: state, frame threshold, key mask (one column per combo step)
     private static int[] stateTableA = {67, 68, 69, 112, 6, 5, 100, 100, 65568, 65568, 65568, 65568};
     private static int[] stateTableB = {112, 113, 114, 115, 9, 5, 5, 100, 65568, 65568, 65568, 65568};
@@ -31,16 +31,16 @@ public final class PlayerActor
     public static int[] healthValues;
     public static int fallStartY;
     private static int overSpeedFrames;
-    private static int attackCounter;
+    private static int runTicks;
     private static boolean canGrabEdge;
-    private static boolean stayOnLedge;
+    private static boolean canJump;
     private static boolean edgeFlag;
     private static boolean slopeFlag;
     public static boolean attackFlag;
     private static boolean canHangLedge;
     private static boolean canDropDown;
     private static boolean canWallJump;
-    private static boolean jumpBufferFlag;
+    private static boolean canGrabVine;
     public static boolean launchPending;
     public static boolean launchFacingLeft;
     public static boolean extraFlag;
@@ -87,11 +87,11 @@ public final class PlayerActor
         liftTarget = null;
     }
 
-    public static boolean error() {
-        return linkChild(targetEnemy);
+    public static boolean takeHitFromEnemy() {
+        return takeHit(targetEnemy);
     }
 
-    public static boolean linkChild(Actor source) {
+    public static boolean takeHit(Actor source) {
         if (Actor.activeCount != 0 || isStunned()) {
             return false;
         }
@@ -101,24 +101,24 @@ public final class PlayerActor
                 if (GameScreen.player.state == 6) {
                     damage /= 3;
                 }
-                startJump(damage);
+                applyDamage(damage);
             } else {
-                startJump(hit[GameScreen.difficulty]);
+                applyDamage(hitDamage[GameScreen.difficulty]);
             }
         }
         return true;
     }
 
-    private void updateInteraction() {
-        if (checkTileSet(stateTableA, true)) {
+    private void updateCombo() {
+        if (checkComboTable(stateTableA, true)) {
             return;
         }
-        if (checkTileSet(stateTableB, false)) {
+        if (checkComboTable(stateTableB, false)) {
             return;
         }
     }
 
-    private boolean checkTileSet(int[] table, boolean limited) {
+    private boolean checkComboTable(int[] table, boolean limited) {
         int columns = table.length / 3;
         for (int index = 0; index < columns - 1; ++index) {
             if (limited && index >= columns - 2) {
@@ -145,7 +145,7 @@ public final class PlayerActor
         return false;
     }
 
-    private boolean placeOnGround() {
+    private boolean grabNearEdge() {
         int row = (bounds[1] + 10) / 20;
         int col = facingLeft ? (bounds[0] - 5) / 20 : (bounds[2] + 5) / 20;
         int backCol = facingLeft ? col + 1 : col - 1;
@@ -159,7 +159,7 @@ public final class PlayerActor
         return false;
     }
 
-    private boolean updateTileTriggers() {
+    private boolean grabFarEdge() {
         int row = (bounds[1] + 10) / 20;
         int col = facingLeft ? (bounds[0] - 20) / 20 : (bounds[2] + 20) / 20 + 1;
         int backCol = facingLeft ? col + 1 : col - 1;
@@ -177,7 +177,7 @@ public final class PlayerActor
         return false;
     }
 
-    private boolean hasSpaceAbove() {
+    private boolean tryLowerOffEdge() {
         if (velX > 0 && Actor.lowerLeftTile == 19 && Actor.tileBelow == 0) {
             facingLeft = true;
             x = x / 20 * 20;
@@ -228,7 +228,7 @@ public final class PlayerActor
         return false;
     }
 
-    public static boolean startSlowMotion(int animState) {
+    public static boolean isAirborneState(int animState) {
         switch (animState) {
         case 18:
         case 19:
@@ -256,7 +256,7 @@ public final class PlayerActor
         return false;
     }
 
-    public static boolean playFlashEffect(int animState) {
+    public static boolean isStandingState(int animState) {
         switch (animState) {
         case 0:
         case 1:
@@ -280,14 +280,14 @@ public final class PlayerActor
         return true;
     }
 
-    private boolean updateChase() {
+    private boolean collidesInState() {
         if (state <= 43 || state == 150 || state >= 67 && state <= 69 || state == 199 || state == 216 || state == 217 || state == 298 || state >= 259 && state <= 266 || state == 20 || state == 49 || state == 243) {
             return true;
         }
         return false;
     }
 
-    public final void snapToHeld() {
+    public final void snapToLift() {
         snapToTarget(liftTarget);
     }
 
@@ -299,7 +299,7 @@ public final class PlayerActor
         }
     }
 
-    public final void updateState9() {
+    public final void updateOnFoot() {
         if (GameScreen.player2 != null && (GameScreen.player.flags & 0x200) == 0) {
             return;
         }
@@ -345,7 +345,7 @@ public final class PlayerActor
                 mode |= 0x100;
             }
         }
-        if (Actor.counter != 0 && y > Actor.counter || playFlashEffect(state)) {
+        if (Actor.counter != 0 && y > Actor.counter || isStandingState(state)) {
             Actor.counter = 0;
         }
         if (Actor.activeCount > 0) {
@@ -367,16 +367,16 @@ public final class PlayerActor
         } else if (mode <= 1) {
             mode = 2;
         }
-        setGrounded(updateChase());
+        setGrounded(collidesInState());
         canGrabEdge = false;
-        stayOnLedge = false;
+        canJump = false;
         edgeFlag = false;
         slopeFlag = false;
         attackFlag = false;
         canHangLedge = false;
         canDropDown = false;
         canWallJump = false;
-        jumpBufferFlag = false;
+        canGrabVine = false;
         if (GameScreen.comboCancelled && state != 183 && state != 184 && state != 311) {
             GameScreen.cancelCombo();
             Actor.resetScroll();
@@ -389,7 +389,7 @@ public final class PlayerActor
         if (Actor.grabber != null && Actor.grabber.isReady()) {
             Actor.grabber = null;
         }
-        updateState5();
+        updateTargets();
         if (state != 43) {
             canSnapBack = true;
         }
@@ -421,7 +421,7 @@ public final class PlayerActor
                 }
                 if (GameScreen.isPressed(94324)) {
                     held = null;
-                    tryPickUp();
+                    moveOnGround();
                     break stateUpdate;
                 }
                 if (isAnimEnd()) {
@@ -451,7 +451,7 @@ public final class PlayerActor
                 velX = facingLeft ? 1280 : -1280;
                 if (isAnimEnd()) {
                     flags |= 0x40;
-                    if (!tryPickUp()) {
+                    if (!moveOnGround()) {
                         idleOrWalk();
                     }
                 }
@@ -491,7 +491,7 @@ public final class PlayerActor
             }
             case 12: {
                 wasBlocked = false;
-                attackCounter++;
+                runTicks++;
                 if (velX != 0 && Actor.tileBody == 0) {
                     int ledgeHeight = facingLeft ? Actor.ledgeLeft : Actor.ledgeRight;
                     int frontTile = facingLeft ? Actor.tileLeft : Actor.tileRight;
@@ -522,8 +522,8 @@ public final class PlayerActor
                             setAnimation(109);
                             break stateUpdate;
                         }
-                        if (attackCounter > 2 && isPressedAttack()) {
-                            if (placeOnGround()) {
+                        if (runTicks > 2 && isPressedAttack()) {
+                            if (grabNearEdge()) {
                                 accelY = 0;
                                 velY = 0;
                                 velX = 0;
@@ -548,7 +548,7 @@ public final class PlayerActor
                 canWallJump = true;
                 canGrabEdge = true;
                 canHangLedge = true;
-                jumpBufferFlag = true;
+                canGrabVine = true;
                 if (state == 43 && isPlayerAction()) {
                     accelX = 0;
                     velX = 0;
@@ -658,7 +658,7 @@ public final class PlayerActor
             case 215:
                 canGrabEdge = true;
                 canHangLedge = true;
-                jumpBufferFlag = true;
+                canGrabVine = true;
                 if (actionMode == 4) {
                     attackFlag = true;
                 }
@@ -728,7 +728,7 @@ public final class PlayerActor
                         velX = velX > 0 ? 512 : -512;
                     }
                 }
-                updateMovement();
+                checkHeadWall();
                 if (velY > 0) {
                     if (Actor.tileBelow >= 12 && Actor.tileFeet >= 12 && Actor.tileFeet != 23 || Actor.tileBelow >= 12 || Actor.tileBelowNext >= 12 || Actor.tileBelow == 5 || Actor.tileBelowNext == 5) {
                         landAfterJump(false);
@@ -799,7 +799,7 @@ public final class PlayerActor
             case 32:
                 Actor.resolveTileCollision(this);
                 if (!Actor.onGround && liftTarget == null) {
-                    stayOnLedge = false;
+                    canJump = false;
                     flagStop(0);
                     break stateUpdate;
                 }
@@ -847,7 +847,7 @@ public final class PlayerActor
                                 break;
                             }
                         }
-                        if (found && placeOnGround()) {
+                        if (found && grabNearEdge()) {
                             accelY = 0;
                             velY = 0;
                             velX = 0;
@@ -859,18 +859,18 @@ public final class PlayerActor
                 velX = 0;
                 velY = 1536;
                 setAnimation(34, 36);
-                checkContact();
+                tryWallKick();
                 break stateUpdate;
             }
             case 34:
-                checkContact();
+                tryWallKick();
                 if ((facingLeft ? Actor.tileLeft : Actor.tileRight) != 20) {
                     flagStop(0);
                 }
                 if (Actor.tileBelow < 19 && Actor.tileBelow != 5) {
                     break stateUpdate;
                 }
-                tryPickUp();
+                moveOnGround();
                 break stateUpdate;
             case 37:
                 if (parent == null || parent.kind != 10 || parent.state != 32) {
@@ -882,7 +882,7 @@ public final class PlayerActor
                     y = bounds[1] / 20 * 20 + 10;
                 }
                 velX = 0;
-                if ((facingLeft ? GameScreen.isPressed(4112) : GameScreen.isPressed(8256)) && canFaceWall(facingLeft)) {
+                if ((facingLeft ? GameScreen.isPressed(4112) : GameScreen.isPressed(8256)) && isOpenBeside(facingLeft)) {
                     setAnimation(37);
                     velX = facingLeft ? -1536 : 1536;
                     break stateUpdate;
@@ -910,7 +910,7 @@ public final class PlayerActor
                                 GameScreen.player.velX = 4096;
                             }
                         }
-                        stayOnLedge = true;
+                        canJump = true;
                     }
                 } else {
                     if (Actor.tileBody != 5) {
@@ -960,7 +960,7 @@ public final class PlayerActor
             case 50:
             case 241:
                 if (frame == 1 && altFrameIndex == 0) {
-                    startJump(999);
+                    applyDamage(999);
                     held = null;
                     GameScreen.playSoundDefault(18);
                 }
@@ -1064,7 +1064,7 @@ public final class PlayerActor
             case 113:
             case 114:
             case 115:
-                updateHold();
+                updateAttackStep();
                 if (velX != 0 && isPlayerAction()) {
                     velX = 0;
                 }
@@ -1091,7 +1091,7 @@ public final class PlayerActor
                         }
                     }
                 } else {
-                    updateInteraction();
+                    updateCombo();
                     if (GameScreen.companion != null) {
                         GameScreen.companion.syncAttack();
                     }
@@ -1115,7 +1115,7 @@ public final class PlayerActor
                         setAnimation(targetId2);
                         targetId2 = -1;
                     } else {
-                        tryPickUp();
+                        moveOnGround();
                     }
                 }
                 if (frame == 2) {
@@ -1144,7 +1144,7 @@ public final class PlayerActor
                 }
                 break stateUpdate;
             case 89:
-                spawnChild_bits(1);
+                selectPower(1);
                 spawnChild(8, x, bounds[1] - 40);
                 velY = 0;
                 velX = 0;
@@ -1210,7 +1210,7 @@ public final class PlayerActor
                 break stateUpdate;
             case 102:
                 if (Actor.onGround) {
-                    tryPickUp();
+                    moveOnGround();
                     break stateUpdate;
                 }
                 if (waitTicks-- > 0 && Actor.tileBelow == 4) {
@@ -1366,7 +1366,7 @@ public final class PlayerActor
                 break stateUpdate;
             case 199:
                 if (!Actor.onGround && liftTarget == null) {
-                    stayOnLedge = false;
+                    canJump = false;
                     flagStop(0);
                     break stateUpdate;
                 }
@@ -1535,7 +1535,7 @@ public final class PlayerActor
                         return;
                     }
                 } else {
-                    updateMovement();
+                    checkHeadWall();
                     if (isPlayerAction()) {
                         accelX = 0;
                         velX = 0;
@@ -1595,7 +1595,7 @@ public final class PlayerActor
                 if (state == 243 && isAnimEnd()) {
                     flagStop(0);
                 }
-                updateMovement();
+                checkHeadWall();
                 if (isPlayerAction()) {
                     setGrounded(true);
                     accelX = 0;
@@ -1670,7 +1670,7 @@ public final class PlayerActor
                 return;
             case 263:
             case 264:
-                jumpBufferFlag = true;
+                canGrabVine = true;
                 accelY = 2560;
                 if (velY >= 0) {
                     if (state == 264) {
@@ -1679,7 +1679,7 @@ public final class PlayerActor
                         setAnimation(265);
                     }
                 }
-                updateMovement();
+                checkHeadWall();
                 if (isPlayerAction()) {
                     accelX = 0;
                     velX = 0;
@@ -1691,7 +1691,7 @@ public final class PlayerActor
                 if (isAnimEnd()) {
                     flagStop(0);
                 }
-                updateMovement();
+                checkHeadWall();
                 if (isPlayerAction()) {
                     accelX = 0;
                     velX = 0;
@@ -1857,7 +1857,7 @@ public final class PlayerActor
                     updateSwing();
                     return;
                 }
-                updateRope();
+                updateHookThrow();
                 return;
             case 277:
             case 293:
@@ -1953,13 +1953,13 @@ public final class PlayerActor
                 return;
             case 295:
                 if ((unlockFlags & 8) != 0) {
-                    spawnChild_bits(8);
+                    selectPower(8);
                 }
                 GameScreen.playSoundDefault(19);
                 if (actionMode == 8) {
                     updateAim();
                     if (GameScreen.isHeld(65568) && targetEnemy != null) {
-                        updateState_held();
+                        fireQuickShot();
                     }
                 }
                 if (isPlayerAction()) {
@@ -1974,7 +1974,7 @@ public final class PlayerActor
                     flags |= 0x40;
                 }
                 if (Actor.hookTarget != null && Actor.hookTarget.state != 168) {
-                    updateRope();
+                    updateHookThrow();
                 }
                 break stateUpdate;
             case 299:
@@ -1994,7 +1994,7 @@ public final class PlayerActor
                     flags |= 0x40;
                     updateAim();
                     if (GameScreen.isHeld(65568)) {
-                        updateState_grab();
+                        fireAimedShot();
                     }
                 }
                 return;
@@ -2015,7 +2015,7 @@ public final class PlayerActor
                 if (isAnimEnd()) {
                     velY = 0;
                     velX = 0;
-                    tryPickUp();
+                    moveOnGround();
                 }
                 return;
             case 313:
@@ -2061,7 +2061,7 @@ public final class PlayerActor
                     velX = 0;
                 }
                 if (Actor.onGround) {
-                    tryPickUp();
+                    moveOnGround();
                     break stateUpdate;
                 }
                 if (Actor.tileBelow != 4) {
@@ -2097,7 +2097,7 @@ public final class PlayerActor
                     velX = 0;
                     aimFrame = 4;
                     setAnimation(364);
-                    updateState_grab();
+                    fireAimedShot();
                 }
                 return;
             case 360: {
@@ -2161,7 +2161,7 @@ public final class PlayerActor
                 Actor.resolveTileCollision(this);
                 break stateUpdate;
             default:
-                if (isAnimEnd() && !exitingLevel && !tryPickUp() && !exitingLevel) {
+                if (isAnimEnd() && !exitingLevel && !moveOnGround() && !exitingLevel) {
                     flagStop(0);
                 }
                 break stateUpdate;
@@ -2186,7 +2186,7 @@ public final class PlayerActor
                 if (state == 11) {
                     velX = (velX << 1) / 3;
                 }
-                if (GameScreen.isPressed(33024) && hasSpaceAbove()) {
+                if (GameScreen.isPressed(33024) && tryLowerOffEdge()) {
                     held = null;
                 } else {
                     if (isPlayerAction()) {
@@ -2194,9 +2194,9 @@ public final class PlayerActor
                         setGrounded(true);
                         velX = 0;
                     }
-                    if (!tryPickUp()) {
+                    if (!moveOnGround()) {
                         held = null;
-                        stayOnLedge = false;
+                        canJump = false;
                         flagStop(0);
                     }
                 }
@@ -2211,7 +2211,7 @@ public final class PlayerActor
             }
             if (GameScreen.isHeld(65568) && (unlockFlags & 4) != 0 && state != 50) {
                 if (Actor.hookTarget != null && (targetEnemy == null || targetEnemy != null && !isSameSideAs(targetEnemy))) {
-                    if ((Actor.onGround || isRangedState(state)) && Actor.hookTarget.isVisible()) {
+                    if ((Actor.onGround || canHookInState(state)) && Actor.hookTarget.isVisible()) {
                         boolean canHook = true;
                         if (Actor.hookTarget.kind == 72 && Actor.hookTarget.params[0] == 1) {
                             if (GameScreen.approxDistance(Actor.hookTarget.x - x, Actor.hookTarget.y - bounds[1]) >= Actor.hookTarget.params[3]) {
@@ -2228,20 +2228,20 @@ public final class PlayerActor
                             velX = 0;
                             velY = 0;
                             accelY = 0;
-                            touchTarget(Actor.hookTarget);
+                            throwHook(Actor.hookTarget);
                             attackFlag = false;
                         }
                     }
-                } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady() && (Actor.onGround || isRangedState(state))) {
+                } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady() && (Actor.onGround || canHookInState(state))) {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
-                    touchTarget(targetEnemy);
+                    throwHook(targetEnemy);
                     attackFlag = false;
                 }
             }
-            if (isInteractive()) {
-                pushTarget_ledge();
+            if (hasFooting()) {
+                trySwitchPower();
             }
             if (mode == 0) {
                 mode = 1;
@@ -2249,10 +2249,10 @@ public final class PlayerActor
             if ((mode & 4) != 0) {
                 mode &= ~4;
             } else if (attackFlag && !Actor.isDirectControl && !mustAttack) {
-                pushTarget();
+                attackOnRelease();
             }
             if (Actor.tileBody == 7 || Actor.tileBody == 9) {
-                stayOnLedge = false;
+                canJump = false;
             }
             if (launchPending) {
                 settle();
@@ -2262,12 +2262,12 @@ public final class PlayerActor
                 return;
             }
             if (isNearWeakTarget()) {
-                stayOnLedge = false;
+                canJump = false;
             }
             if (parent != null && (parent.kind == 51 || parent.kind == 66)) {
-                stayOnLedge = false;
+                canJump = false;
             }
-            if (stayOnLedge && !mustAttack) {
+            if (canJump && !mustAttack) {
                 if (GameScreen.isHeld(16398)) {
                     if (GameScreen.isHeld(16388) || GameScreen.isHeld(2) || GameScreen.isHeld(8)) {
                         if (GameScreen.isHeld(2)) {
@@ -2308,7 +2308,7 @@ public final class PlayerActor
             if (parent != null && parent.kind == 66 && liftTarget != parent) {
                 parent = null;
             }
-            if (canGrabEdge && (Actor.tileBody != 9 && Actor.tileHead != 9 || Actor.tileFeet != 9) && canHangLedge && (placeOnGround() || updateTileTriggers())) {
+            if (canGrabEdge && (Actor.tileBody != 9 && Actor.tileHead != 9 || Actor.tileFeet != 9) && canHangLedge && (grabNearEdge() || grabFarEdge())) {
                 velX = 0;
                 velY = 0;
                 accelY = 0;
@@ -2322,7 +2322,7 @@ public final class PlayerActor
             if (canWallJump && (GameScreen.isPressed(16388) || GameScreen.isHeld(16388) || GameScreen.isPressed(8) || GameScreen.isHeld(8) || GameScreen.isPressed(2) || GameScreen.isHeld(2))) {
                 shotTimer = 1;
             }
-            if (jumpBufferFlag && Actor.tileBody == 5) {
+            if (canGrabVine && Actor.tileBody == 5) {
                 setAnimation(280);
                 accelY = 0;
                 accelX = 0;
@@ -2345,7 +2345,7 @@ public final class PlayerActor
         return false;
     }
 
-    private boolean canFaceWall(boolean left) {
+    private boolean isOpenBeside(boolean left) {
         int tile = GameScreen.tileAt(left ? bounds[0] / 20 - 1 : bounds[2] / 20 + 1, y / 20);
         if (tile >= 12) {
             return false;
@@ -2353,18 +2353,18 @@ public final class PlayerActor
         return true;
     }
 
-    private boolean pushTarget_ledge() {
+    private boolean trySwitchPower() {
         if (GameScreen.isHeld(131072) && GameScreen.switchState == 0 && GameScreen.pendingSwitch > 1 && (GameScreen.player2 == null || GameScreen.player2 != null && (flags & 0x200) != 0)) {
             GameScreen.switchState = 1;
-            GameScreen.player.spawnChild_bits(GameScreen.itemCounts[(GameScreen.lowestBitIndex(actionMode) + 1) % GameScreen.pendingSwitch]);
+            GameScreen.player.selectPower(GameScreen.itemCounts[(GameScreen.lowestBitIndex(actionMode) + 1) % GameScreen.pendingSwitch]);
             return true;
         }
         return false;
     }
 
-    private void pushTarget() {
+    private void attackOnRelease() {
         if (actionMode == 4 && mode < 2) {
-            spawnChild_bits(1);
+            selectPower(1);
         }
         boolean allowed = !(parent != null && parent.kind == 10 || isUsingWeapon());
         if (GameScreen.isReleased(65568) && allowed) {
@@ -2397,7 +2397,7 @@ public final class PlayerActor
         }
     }
 
-    public static void startJump(int damage) {
+    public static void applyDamage(int damage) {
         if (invincible || stunTimer != 0) {
             return;
         }
@@ -2446,7 +2446,7 @@ public final class PlayerActor
         return false;
     }
 
-    private void updateState_held() {
+    private void fireQuickShot() {
         if (targetEnemy == null) {
             setAnimation(295);
             GameScreen.clearKeyState();
@@ -2504,7 +2504,7 @@ public final class PlayerActor
         }
     }
 
-    private void updateState_grab() {
+    private void fireAimedShot() {
         if (targetEnemy == null) {
             setAnimation(0);
             GameScreen.clearKeyState();
@@ -2569,7 +2569,7 @@ public final class PlayerActor
         }
     }
 
-    public final void touchTarget(Actor goal) {
+    public final void throwHook(Actor goal) {
         updateRect();
         Actor.counter = 0;
         accelY = 0;
@@ -2586,7 +2586,7 @@ public final class PlayerActor
         }
         int dx = Math.abs(goalX - selfX);
         int dy = Math.abs(goalY - selfY) << 8;
-        if (startSlowMotion(state)) {
+        if (isAirborneState(state)) {
             setAnimation(292);
         } else if (state != 298) {
             if (dx > 0 && dy > 0) {
@@ -2662,7 +2662,7 @@ public final class PlayerActor
         currentTarget = goal;
     }
 
-    private void updateRope() {
+    private void updateHookThrow() {
         if (Actor.hookTarget != null && (targetEnemy == null || targetEnemy != null && !isSameSideAs(targetEnemy))) {
             currentTarget = Actor.hookTarget;
         } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady()) {
@@ -2736,7 +2736,7 @@ public final class PlayerActor
         }
     }
 
-    public final void updateRope2() {
+    public final void drawHookRope() {
         drawShadedLine(ropeStartX, ropeStartY, ropeEndX, ropeEndY, aimAngle);
     }
 
@@ -2753,7 +2753,7 @@ public final class PlayerActor
         }
     }
 
-    public final void aimAt(Actor from, Actor to) {
+    public final void drawRopeBetween(Actor from, Actor to) {
         if (from == null) {
             return;
         }
@@ -2827,7 +2827,7 @@ public final class PlayerActor
                     updateRect();
                     currentTarget = null;
                 }
-                updateMovement();
+                checkHeadWall();
                 return;
             }
             case 1:
@@ -2918,7 +2918,7 @@ public final class PlayerActor
                     currentTarget = null;
                     Actor.hookTarget = null;
                 }
-                updateMovement();
+                checkHeadWall();
                 return;
             case 4: {
                 if (GameScreen.isHeld(65568)) {
@@ -2941,7 +2941,7 @@ public final class PlayerActor
                         setGrounded(false);
                     }
                 }
-                updateMovement();
+                checkHeadWall();
                 return;
             }
             default:
@@ -2994,14 +2994,14 @@ public final class PlayerActor
             velX = 0;
         }
         if (actionMode == 4) {
-            spawnChild_bits(1);
+            selectPower(1);
         }
         if (state != 16 && actionCode != 16 && !onSlide && landed && (y - fallStartY) / 20 >= 20 && !isStunned()) {
             onEvent(21, 0, 0, this);
         }
     }
 
-    private void updateMovement() {
+    private void checkHeadWall() {
         y -= 20;
         probeTiles();
         y += 20;
@@ -3056,7 +3056,7 @@ public final class PlayerActor
         mode &= ~0x40;
     }
 
-    public final void tryAttackPlayer() {
+    public final void updateOnRope() {
         if (this.rope == null) {
             return;
         }
@@ -3167,14 +3167,14 @@ public final class PlayerActor
         setAnimation(326);
     }
 
-    public final boolean tryPickUp() {
+    public final boolean moveOnGround() {
         if (GameScreen.inputLocked) {
             return true;
         }
         rope = null;
         shotTimer = 0;
         canGrabEdge = true;
-        stayOnLedge = true;
+        canJump = true;
         attackFlag = true;
         if (state == 79) {
             if (GameScreen.isPressed(4112)) {
@@ -3195,7 +3195,7 @@ public final class PlayerActor
                 }
             }
             if (Actor.isDirectControl && GameScreen.isPressed(16398)) {
-                stayOnLedge = false;
+                canJump = false;
                 attackFlag = false;
                 return true;
             }
@@ -3207,7 +3207,7 @@ public final class PlayerActor
             }
         }
         if (targetEnemy != null && targetEnemy.kind == 73 && targetEnemy.params[0] == 3) {
-            stayOnLedge = false;
+            canJump = false;
         }
         if (!GameScreen.isPressed(4112) && !GameScreen.isJustPressed(4112)) {
             if (!GameScreen.isPressed(8256) && !GameScreen.isJustPressed(8256)) {
@@ -3217,7 +3217,7 @@ public final class PlayerActor
                         setAnimation(32);
                         return true;
                     }
-                } else if ((state == 12 && attackCounter >= 4 || state == 11) && (state != 11 || !isAnimEnd())) {
+                } else if ((state == 12 && runTicks >= 4 || state == 11) && (state != 11 || !isAnimEnd())) {
                     setAnimation(11);
                     return true;
                 }
@@ -3264,7 +3264,7 @@ public final class PlayerActor
         if (!Actor.onGround && liftTarget == null) {
             if (GameScreen.player.target == null && GameScreen.player.state != 284) {
                 flagStop(0);
-                stayOnLedge = false;
+                canJump = false;
                 attackFlag = false;
                 return true;
             }
@@ -3301,7 +3301,7 @@ public final class PlayerActor
     private boolean startRun() {
         velY = 0;
         if (!Actor.onGround && liftTarget == null) {
-            stayOnLedge = false;
+            canJump = false;
             attackFlag = false;
             return false;
         }
@@ -3310,7 +3310,7 @@ public final class PlayerActor
             velX = facingLeft ? -1280 : 1280;
         } else {
             if (state != 12) {
-                attackCounter = 0;
+                runTicks = 0;
             }
             setAnimation(12);
             if (facingLeft) {
@@ -3333,12 +3333,12 @@ public final class PlayerActor
         return true;
     }
 
-    public static void setFlagsBit(int bit) {
+    public static void unlockPower(int bit) {
         unlockFlags |= bit;
         GameScreen.buildPowerSlots();
     }
 
-    public final boolean spawnChild_bits(int mode) {
+    public final boolean selectPower(int mode) {
         if (mode != 0 && (unlockFlags & mode) == 0) {
             return false;
         }
@@ -3366,7 +3366,7 @@ public final class PlayerActor
         return false;
     }
 
-    private void updateHold() {
+    private void updateAttackStep() {
         boolean canMove;
         check: {
             if (liftTarget != null && (facingLeft && liftTarget.bounds[0] < bounds[0] || !facingLeft && liftTarget.bounds[2] > bounds[2])) {
@@ -3434,7 +3434,7 @@ public final class PlayerActor
         Actor.resolveTileCollision(this);
     }
 
-    private static boolean isRangedState(int animState) {
+    private static boolean canHookInState(int animState) {
         switch (animState) {
         case 0:
         case 1:
@@ -3463,7 +3463,7 @@ public final class PlayerActor
         }
     }
 
-    private boolean canGrabLedgeFrom(Actor other) {
+    private boolean canTargetFreely(Actor other) {
         if ((unlockFlags & 4) != 0 && other.kind == 11 && other.params[19] == 1 && (facingLeft && other.x - x < 0 || !facingLeft && other.x - x > 0)) {
             return true;
         }
@@ -3474,7 +3474,7 @@ public final class PlayerActor
         return true;
     }
 
-    private void updateState5() {
+    private void updateTargets() {
         if ((mode & 8) != 0 || state == 250) {
             targetEnemy = null;
             Actor.hookTarget = null;
@@ -3544,9 +3544,9 @@ public final class PlayerActor
                         }
                         if (targetEnemy == null || nearbyTarget == null) {
                             if ((GameScreen.activeList[index].kind == 11 || GameScreen.activeList[index].kind == 17 || GameScreen.activeList[index].kind == 23
-                                    || GameScreen.activeList[index].kind == 73) && !canGrabLedgeFrom(GameScreen.activeList[index])
+                                    || GameScreen.activeList[index].kind == 73) && !canTargetFreely(GameScreen.activeList[index])
                                     && (GameScreen.activeList[index].mode == 0 || GameScreen.activeList[index].mode == 2)
-                                    || !canGrabLedgeFrom(GameScreen.activeList[index]) && Math.abs(y - GameScreen.activeList[index].y) > 20) {
+                                    || !canTargetFreely(GameScreen.activeList[index]) && Math.abs(y - GameScreen.activeList[index].y) > 20) {
                                 continue;
                             }
                             if (targetEnemy == null) {
@@ -3560,7 +3560,7 @@ public final class PlayerActor
                             bestDistance = GameScreen.approxDistance(x - GameScreen.activeList[index].x, y - GameScreen.activeList[index].y);
                         }
                     }
-                    if (GameScreen.activeList[index].kind == 72 && (unlockFlags & 4) != 0 && isRangedState(state) && GameScreen.activeList[index].isVisible()
+                    if (GameScreen.activeList[index].kind == 72 && (unlockFlags & 4) != 0 && canHookInState(state) && GameScreen.activeList[index].isVisible()
                             && (facingLeft && GameScreen.activeList[index].x - x < 0 || !facingLeft && GameScreen.activeList[index].x - x > 0)
                             && GameScreen.approxDistance(x - GameScreen.activeList[index].x, y - GameScreen.activeList[index].y) < 250
                             && (GameScreen.activeList[index].params[0] != 1
@@ -3575,7 +3575,7 @@ public final class PlayerActor
         }
     }
 
-    private void checkContact() {
+    private void tryWallKick() {
         if (GameScreen.isPressed(16388) || facingLeft && GameScreen.isPressed(8264) || !facingLeft && GameScreen.isPressed(4114)) {
             setAnimation(92);
             spawn(8, 5, 17, 201);
@@ -3624,7 +3624,7 @@ public final class PlayerActor
         }
     }
 
-    public final void updateState4() {
+    public final void updateInVehicle() {
         boolean brakeX = true;
         boolean brakeY = true;
         GameScreen.ticks++;
@@ -4023,7 +4023,7 @@ public final class PlayerActor
         GameScreen.addObject(Actor.lastSpawned);
     }
 
-    static boolean isInteractive() {
+    static boolean hasFooting() {
         if (!Actor.onGround && (liftTarget == null || liftTarget.kind == 43 || liftTarget.kind != 51 && liftTarget.kind != 15)) {
             return false;
         }

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of issue 3, played through PlayerActor as the game's loop runs it.
+// Fights, played through PlayerActor as the game's loop runs it.
 class FightJobsTest {
 
     PlayerActor player;

@@ -8,7 +8,7 @@ import java.awt.image.BufferedImage;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of issue 4: the grappling hook, swinging, hanging ropes.
+// The grappling hook, swinging, hanging ropes.
 class HookJobsTest {
 
     PlayerActor player;
@@ -73,7 +73,7 @@ class HookJobsTest {
         assertEquals(point, Actor.hookTarget);
         Play.hold(Play.FIRE, 2);
         assertEquals(0, player.state, "FIRE does not hook a type-3 point");
-        player.touchTarget(point);
+        player.throwHook(point);
         assertTrue(Play.until(277, 10));
         assertTrue(Play.until(43, 20));
         assertNull(Actor.hookTarget);

@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of issue 2, each played through PlayerActor as the game's loop runs it.
+// The moves, each played through PlayerActor as the game's loop runs it.
 class MoveJobsTest {
 
     PlayerActor player;
@@ -68,7 +68,7 @@ class MoveJobsTest {
         Play.at(110, 19, false);
         Play.hold(Play.RIGHT, 3);
         assertTrue(Play.until(5, 60));
-        assertEquals(health - PlayerActor.hit[GameScreen.difficulty], PlayerActor.healthValues[1]);
+        assertEquals(health - PlayerActor.hitDamage[GameScreen.difficulty], PlayerActor.healthValues[1]);
         // a fall with the slide pending and no slide anchor drops into the slide's fall
         Play.at(110, 19, false);
         PlayerActor.pendingAction = 1;

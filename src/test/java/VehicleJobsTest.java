@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of issue 5: the scrolling vehicle level (type 3), run by updateState4.
+// The scrolling vehicle level (type 3), run by updateInVehicle.
 class VehicleJobsTest {
 
     PlayerActor player;

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-// The jobs of issue 6: lifts and platforms, levers and doors, the struggle.
+// Lifts and platforms, levers and doors, the struggle.
 class WorkJobsTest {
 
     PlayerActor player;
