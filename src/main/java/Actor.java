@@ -19,15 +19,15 @@ public class Actor {
     public static boolean onGround;
 
     // game-wide actor state
-    public static int counter;
-    public static int activeCount;
+    public static int liftJumpY;
+    public static int hurtTicks;
     public static Actor grabber;
     public static Actor hookTarget;
     public static Actor lastSpawned;
     public static Graphics graphics;
     public static final int[] damageTable = {20, 15, 10};
     public static final int[] finishHealthTable = {30, 20, 10};
-    public static boolean isDirectControl;
+    public static boolean lowCeiling;
     public static boolean wallJumpLocked;
     public static boolean landedFlag;
     public static boolean forcedInteract;
@@ -77,7 +77,7 @@ public class Actor {
     public int health;
     public int timer;
     public int waitTicks;
-    public int shotTimer;
+    public int wallJumpRequest;
     public int holdCounter;
     public int targetId2 = -1;
     public int hitPause;
@@ -86,9 +86,9 @@ public class Actor {
     public int linkOffsetX;
     public int linkOffsetY;
     public int attachType;
-    public int scale;
-    public int angle2;
-    public int bounces;
+    public int hangSegment;
+    public int swingSpeed;
+    public int swingAngle;
     public boolean dead;
     public Actor parent;
     public Actor target;
@@ -208,7 +208,7 @@ public class Actor {
     }
 
     // an enemy at no health is done for
-    public final boolean isReady() {
+    public final boolean isBeaten() {
         return health <= 0;
     }
 
@@ -323,7 +323,7 @@ public class Actor {
 
     // keeps the actor out of floors, ceilings and walls it moved (or, standing still, faces) into,
     // and on the slopes and steps (up to STEP px) it walks over; the caller decides what a wall
-    // does to its speed (isPlayerAction), a ceiling stops it
+    // does to its speed (isAgainstWall), a ceiling stops it
     public static void resolveTileCollision(Actor actor) {
         actor.updateRect();
         int col = actor.centerCol();
@@ -362,7 +362,7 @@ public class Actor {
     }
 
     // true when the actor stands against a wall on the side it moves (or faces)
-    public final boolean isPlayerAction() {
+    public final boolean isAgainstWall() {
         updateRect();
         if (velX > 0 || velX == 0 && !facingLeft) {
             return wallInColumn((bounds[2] + 1) / 20);
@@ -371,7 +371,7 @@ public class Actor {
     }
 
     // settles against the ground and walls in the direction it moves (when asked), then probes
-    public final void setGrounded(boolean collide) {
+    public final void updateTiles(boolean collide) {
         if (collide) {
             resolveTileCollision(this);
         } else {
@@ -400,9 +400,8 @@ public class Actor {
         return onGround;
     }
 
-    // the player's code dies when this is true, as on tiles 2 below or in the body:
-    // it answers for the feet standing in a deadly tile
-    public final boolean isOnLadder() {
+    // the feet stand in a deadly tile; the player dies then, as on tiles 2 below or in the body
+    public final boolean isInDeadlyTile() {
         return tileFeet == 2;
     }
 
@@ -416,7 +415,7 @@ public class Actor {
         return tile >= 19 && tile != 21 && tileAt(col, row - 1) <= 0 && tileAt(col + step, row) <= 0 && tileAt(col + step, row - 1) <= 0;
     }
 
-    public final boolean isPressedAttack() {
+    public final boolean isJumpPressed() {
         return GameScreen.isPressed(16398);
     }
 
@@ -448,7 +447,7 @@ public class Actor {
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    public final void updateFacing() {
+    public final void facePlayer() {
         facingLeft = GameScreen.player.x < x;
     }
 
@@ -557,24 +556,24 @@ public class Actor {
         }
     }
 
-    // a hanging rope from (x, y): params[1] segments of SEGMENT px; bounces is its swing
-    // (64 a degree) and angle2 the swing's speed; the player hangs at segment scale
+    // a hanging rope from (x, y): params[1] segments of SEGMENT px; swingAngle is its swing
+    // (64 a degree) and swingSpeed that swing's speed; the player hangs at segment hangSegment
     static final int SEGMENT = 10;
 
     // where the rope is, length px down it
     final int ropeX(int length) {
-        return x + (length * MathUtil.sinOf(bounces / 64) >> 8);
+        return x + (length * MathUtil.sinOf(swingAngle / 64) >> 8);
     }
 
     final int ropeY(int length) {
-        return y + (length * MathUtil.sinOf(MathUtil.lowerAngle - bounces / 64) >> 8);
+        return y + (length * MathUtil.sinOf(MathUtil.lowerAngle - swingAngle / 64) >> 8);
     }
 
     private void actRope() {
         PlayerActor player = GameScreen.player;
-        angle2 -= bounces / 16 + angle2 / 64;
-        bounces += angle2 / 16;
-        bounces = Math.max(-60 * 64, Math.min(60 * 64, bounces));
+        swingSpeed -= swingAngle / 16 + swingSpeed / 64;
+        swingAngle += swingSpeed / 16;
+        swingAngle = Math.max(-60 * 64, Math.min(60 * 64, swingAngle));
         if (rope == null) {
             if (holdCounter != 0) {
                 holdCounter = 0;
@@ -590,7 +589,7 @@ public class Actor {
                 rope = player;
                 mode = 1;
                 holdCounter = 1;
-                scale = Math.max(0, Math.min(params[1] - 2, reach / SEGMENT));
+                hangSegment = Math.max(0, Math.min(params[1] - 2, reach / SEGMENT));
                 player.rope = this;
                 player.mode |= 0x40;
                 player.stopMotion();
@@ -602,7 +601,7 @@ public class Actor {
             player.releaseRope();
             return;
         }
-        int length = scale * SEGMENT;
+        int length = hangSegment * SEGMENT;
         player.x = ropeX(length);
         player.y = ropeY(length);
     }
@@ -777,18 +776,18 @@ public class Actor {
     }
 
     // the bubble over the actor: shows anim at (atX, atY)
-    public final void spawnChild(int anim, int atX, int atY) {
+    public final void setBubble(int anim, int atX, int atY) {
         if (bubble != null && bubble.state == anim) {
             bubble.x = atX;
             bubble.y = atY;
             return;
         }
-        detachAttached();
+        removeBubble();
         bubble = spawnSprite(8, GameScreen.EFFECTS, anim, false, atX, atY, 0);
         bubble.parent = this;
     }
 
-    public final void detachAttached() {
+    public final void removeBubble() {
         if (bubble != null) {
             GameScreen.removeObject(bubble);
             bubble = null;
@@ -807,7 +806,7 @@ public class Actor {
         GameScreen.removeObject(actor);
     }
 
-    public static void resetScroll() {
+    public static void snapCamera() {
         GameScreen.followCamera(true);
     }
 

@@ -299,10 +299,10 @@ public final class GameScreen extends Canvas implements KeyListener {
         // what a beaten enemy or a finishing move scores
         player.scoreValue = 100;
         PlayerActor.actionMode = startPowers == 0 ? 0 : Integer.lowestOneBit(startPowers);
-        Actor.activeCount = 0;
+        Actor.hurtTicks = 0;
         Actor.grabber = null;
         Actor.hookTarget = null;
-        Actor.counter = 0;
+        Actor.liftJumpY = 0;
         buildPowerSlots();
         clearKeyState();
     }
@@ -590,7 +590,7 @@ public final class GameScreen extends Canvas implements KeyListener {
             self.updateBase();
             Actor.carryPlayer(self);
             Actor.reachLeverOrDoor(self);
-            Actor.isDirectControl = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
+            Actor.lowCeiling = self.state >= 78 && self.state <= 81 || self.state == 32 || self.state == 199
                     ? isWallAboveCrouch(self) : false;
             self.updateOnFoot();
             if ((self.mode & 0x40) != 0 && self.rope != null) {
@@ -783,7 +783,7 @@ public final class GameScreen extends Canvas implements KeyListener {
             } else if (actor.kind == 72 && actor.params[0] == 4 && actor.parent != null) {
                 player.drawRopeBetween(actor, actor.parent);
             }
-            if (actor.sprite == null || actor == player && Actor.activeCount % 2 == 1) {
+            if (actor.sprite == null || actor == player && Actor.hurtTicks % 2 == 1) {
                 continue;
             }
             actor.sprite.draw(g, actor.state, actor.frame, actor.x - cameraX, actor.y - cameraY, actor.facingLeft ? 1 : 0, actor.dead ? 2 : 0, 1);

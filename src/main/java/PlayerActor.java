@@ -92,7 +92,7 @@ public final class PlayerActor
     }
 
     public static boolean takeHit(Actor source) {
-        if (Actor.activeCount != 0 || isStunned()) {
+        if (Actor.hurtTicks != 0 || isStunned()) {
             return false;
         }
         if (!isDead()) {
@@ -328,7 +328,7 @@ public final class PlayerActor
                 mode &= ~0x100;
                 mode |= 0x10;
             }
-            if (!Actor.isDirectControl || (GameScreen.player.mode & 8) != 0) {
+            if (!Actor.lowCeiling || (GameScreen.player.mode & 8) != 0) {
                 params[1]--;
             }
             if (params[1] <= 0) {
@@ -345,11 +345,11 @@ public final class PlayerActor
                 mode |= 0x100;
             }
         }
-        if (Actor.counter != 0 && y > Actor.counter || isStandingState(state)) {
-            Actor.counter = 0;
+        if (Actor.liftJumpY != 0 && y > Actor.liftJumpY || isStandingState(state)) {
+            Actor.liftJumpY = 0;
         }
-        if (Actor.activeCount > 0) {
-            Actor.activeCount--;
+        if (Actor.hurtTicks > 0) {
+            Actor.hurtTicks--;
         }
         if (isDead()) {
             setAnimation(50);
@@ -367,7 +367,7 @@ public final class PlayerActor
         } else if (mode <= 1) {
             mode = 2;
         }
-        setGrounded(collidesInState());
+        updateTiles(collidesInState());
         canGrabEdge = false;
         canJump = false;
         edgeFlag = false;
@@ -379,14 +379,14 @@ public final class PlayerActor
         canGrabVine = false;
         if (GameScreen.comboCancelled && state != 183 && state != 184 && state != 311) {
             GameScreen.cancelCombo();
-            Actor.resetScroll();
+            Actor.snapCamera();
             if (Actor.grabber != null) {
                 Actor.grabber.health = 0;
                 Actor.removeActor(Actor.grabber);
                 Actor.grabber = null;
             }
         }
-        if (Actor.grabber != null && Actor.grabber.isReady()) {
+        if (Actor.grabber != null && Actor.grabber.isBeaten()) {
             Actor.grabber = null;
         }
         updateTargets();
@@ -396,7 +396,7 @@ public final class PlayerActor
         stateUpdate: {
             switch (state) {
             case 0:
-                Actor.resetScroll();
+                Actor.snapCamera();
                 break;
             case 1:
             case 7:
@@ -405,7 +405,7 @@ public final class PlayerActor
             case 79:
                 break;
             case 5:
-                Actor.resetScroll();
+                Actor.snapCamera();
                 rope = null;
                 velX = 0;
                 velY = 0;
@@ -473,17 +473,17 @@ public final class PlayerActor
                 }
                 if (isAnimEnd()) {
                     holdCounter = 0;
-                    detachAttached();
+                    removeBubble();
                     detachHeld();
                     setAnimation(1);
-                    setGrounded(false);
+                    updateTiles(false);
                     if (!isSupported() && liftTarget == null) {
                         flagStop(0);
                     }
                 }
                 if (actionCode == 0 || actionCode == 54) {
                     velY = 1;
-                    setGrounded(true);
+                    updateTiles(true);
                     velY = 0;
                 }
                 Actor.resolveTileCollision(this);
@@ -522,7 +522,7 @@ public final class PlayerActor
                             setAnimation(109);
                             break stateUpdate;
                         }
-                        if (runTicks > 2 && isPressedAttack()) {
+                        if (runTicks > 2 && isJumpPressed()) {
                             if (grabNearEdge()) {
                                 accelY = 0;
                                 velY = 0;
@@ -536,7 +536,7 @@ public final class PlayerActor
                         }
                     }
                 }
-                Actor.resetScroll();
+                Actor.snapCamera();
                 break;
             }
             case 16:
@@ -549,7 +549,7 @@ public final class PlayerActor
                 canGrabEdge = true;
                 canHangLedge = true;
                 canGrabVine = true;
-                if (state == 43 && isPlayerAction()) {
+                if (state == 43 && isAgainstWall()) {
                     accelX = 0;
                     velX = 0;
                 }
@@ -560,10 +560,10 @@ public final class PlayerActor
                     flags |= 0x40;
                 }
                 if (Actor.tileFeet == 3) {
-                    if (fallPlatform != null && fallPlatform.kind == 51 && y > fallPlatform.bounds[3] || Actor.counter > 0 && y > Actor.counter && fallPlatform == null
-                            || fallPlatform == null && Actor.counter == 0) {
+                    if (fallPlatform != null && fallPlatform.kind == 51 && y > fallPlatform.bounds[3] || Actor.liftJumpY > 0 && y > Actor.liftJumpY && fallPlatform == null
+                            || fallPlatform == null && Actor.liftJumpY == 0) {
                         setAnimation(147);
-                        Actor.counter = 0;
+                        Actor.liftJumpY = 0;
                     }
                     break stateUpdate;
                 }
@@ -595,9 +595,9 @@ public final class PlayerActor
                     }
                     velY = 1536;
                     accelY = 0;
-                } else if (isPlayerAction() && (GameScreen.isPressed(2) || GameScreen.isHeld(2) || GameScreen.isPressed(8) || GameScreen.isHeld(8) || GameScreen.isPressed(16388) || GameScreen.isHeld(16388))) {
-                    if (canWallJump && shotTimer != 0 && !Actor.wallJumpLocked && (!facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
-                        shotTimer = 0;
+                } else if (isAgainstWall() && (GameScreen.isPressed(2) || GameScreen.isHeld(2) || GameScreen.isPressed(8) || GameScreen.isHeld(8) || GameScreen.isPressed(16388) || GameScreen.isHeld(16388))) {
+                    if (canWallJump && wallJumpRequest != 0 && !Actor.wallJumpLocked && (!facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) {
+                        wallJumpRequest = 0;
                         accelY = 0;
                         accelX = 0;
                         velY = 0;
@@ -692,10 +692,10 @@ public final class PlayerActor
                         velY = -5120;
                     }
                 }
-                if (isPlayerAction()) {
-                    if ((canWallJump && shotTimer != 0 && (!facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)
+                if (isAgainstWall()) {
+                    if ((canWallJump && wallJumpRequest != 0 && (!facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)
                             || state == 215 && (facingLeft ? Actor.tileRight == 20 : Actor.tileLeft == 20)) && !Actor.wallJumpLocked) {
-                        shotTimer = 0;
+                        wallJumpRequest = 0;
                         accelY = 0;
                         accelX = 0;
                         velY = 0;
@@ -739,7 +739,7 @@ public final class PlayerActor
                 }
                 if (isAnimEnd() && state != 215 && state != 22) {
                     flagStop(0);
-                    setGrounded(true);
+                    updateTiles(true);
                 }
                 if (state == 22 && velY < 0 && velY + accelY >= 0) {
                     setAnimation(23);
@@ -804,9 +804,9 @@ public final class PlayerActor
                     break stateUpdate;
                 }
                 if (velX != 0) {
-                    setGrounded(true);
+                    updateTiles(true);
                 }
-                if (isPlayerAction() && velX != 0) {
+                if (isAgainstWall() && velX != 0) {
                     velX = 0;
                 }
                 if (isAnimEnd()) {
@@ -899,7 +899,7 @@ public final class PlayerActor
                 velX = 0;
                 if (parent != null && parent.kind == 10 && parent.state == 32) {
                     if (GameScreen.isPressed(16388) || (facingLeft ? GameScreen.isPressed(2) : GameScreen.isPressed(8))) {
-                        detachAttached();
+                        removeBubble();
                         y -= 20;
                         GameScreen.player.setAnimation(23);
                         GameScreen.player.velY = 2560;
@@ -920,7 +920,7 @@ public final class PlayerActor
                     }
                     y = bounds[1] / 20 * 20 + 10;
                     if (GameScreen.isPressed(16388)) {
-                        detachAttached();
+                        removeBubble();
                         y -= 20;
                         probeTiles();
                         y += 20;
@@ -1022,28 +1022,28 @@ public final class PlayerActor
                 if ((state != 203 && (--waitTicks == 0 || tileAt((x + (facingLeft ? -10 : 10)) / 20, (y + 10) / 20) < 12 && liftTarget == null)
                         || GameScreen.isHeld(33024)) && (liftTarget == null || liftTarget != null && liftTarget.kind != 43)) {
                     detachHeld();
-                    detachAttached();
+                    removeBubble();
                     y += bounds[3] - bounds[1];
                     flagStop(0);
                 }
                 if (state == 203) {
-                    if (captiveTarget != null && !captiveTarget.isReady()) {
-                        spawnChild(8, captiveTarget.x, y - 115);
+                    if (captiveTarget != null && !captiveTarget.isBeaten()) {
+                        setBubble(8, captiveTarget.x, y - 115);
                         if (GameScreen.isHeld(65568)) {
-                            detachAttached();
+                            removeBubble();
                             setAnimation(204);
                             captiveTarget.x = facingLeft ? x + 10 : x - 10;
                             captiveTarget = null;
                         }
                     } else {
-                        detachAttached();
+                        removeBubble();
                     }
                 }
                 if (!GameScreen.isHeld(16388) && (!facingLeft || !GameScreen.isHeld(4114)) && (facingLeft || !GameScreen.isHeld(8264))) {
                     break stateUpdate;
                 }
                 detachHeld();
-                detachAttached();
+                removeBubble();
                 setAnimation(62);
                 break stateUpdate;
             case 62:
@@ -1065,7 +1065,7 @@ public final class PlayerActor
             case 114:
             case 115:
                 updateAttackStep();
-                if (velX != 0 && isPlayerAction()) {
+                if (velX != 0 && isAgainstWall()) {
                     velX = 0;
                 }
                 if (!Actor.onGround && liftTarget == null) {
@@ -1145,7 +1145,7 @@ public final class PlayerActor
                 break stateUpdate;
             case 89:
                 selectPower(1);
-                spawnChild(8, x, bounds[1] - 40);
+                setBubble(8, x, bounds[1] - 40);
                 velY = 0;
                 velX = 0;
                 accelY = 0;
@@ -1157,7 +1157,7 @@ public final class PlayerActor
             case 90:
                 bubble = null;
                 velY = 0;
-                detachAttached();
+                removeBubble();
                 GameScreen.clearKeyState();
                 wasBlocked = true;
                 if (jumpDirection != 0) {
@@ -1356,7 +1356,7 @@ public final class PlayerActor
                     break stateUpdate;
                 }
                 GameScreen.cancelCombo();
-                Actor.resetScroll();
+                Actor.snapCamera();
                 setAnimation(0);
                 if (Actor.grabber != null) {
                     Actor.grabber.health = 0;
@@ -1370,7 +1370,7 @@ public final class PlayerActor
                     flagStop(0);
                     break stateUpdate;
                 }
-                if (isPlayerAction() && velX != 0) {
+                if (isAgainstWall() && velX != 0) {
                     velX = 0;
                     setAnimation(state, 4);
                 }
@@ -1460,10 +1460,10 @@ public final class PlayerActor
                 if (frame == 0) {
                     accelY = 1536;
                 }
-                if (Actor.tileBelow != 2 && Actor.tileBody != 2 && !isOnLadder() || liftTarget != null) {
+                if (Actor.tileBelow != 2 && Actor.tileBody != 2 && !isInDeadlyTile() || liftTarget != null) {
                     if (Actor.onGround || Actor.tileBelow == 5) {
                         Actor.landedFlag = true;
-                        setGrounded(true);
+                        updateTiles(true);
                         flags &= ~0x40;
                         velY = 0;
                         velX = 0;
@@ -1497,7 +1497,7 @@ public final class PlayerActor
                 } else if (GameScreen.player.parent == null || GameScreen.player.facingLeft != GameScreen.player.parent.x < GameScreen.player.x) {
                     GameScreen.player.setAnimation(235);
                     GameScreen.player.parent = null;
-                    detachAttached();
+                    removeBubble();
                 }
                 if (isAnimEnd() && state == 228) {
                     flagStop(0);
@@ -1536,7 +1536,7 @@ public final class PlayerActor
                     }
                 } else {
                     checkHeadWall();
-                    if (isPlayerAction()) {
+                    if (isAgainstWall()) {
                         accelX = 0;
                         velX = 0;
                         flagStop(0);
@@ -1596,8 +1596,8 @@ public final class PlayerActor
                     flagStop(0);
                 }
                 checkHeadWall();
-                if (isPlayerAction()) {
-                    setGrounded(true);
+                if (isAgainstWall()) {
+                    updateTiles(true);
                     accelX = 0;
                     velX = 0;
                 }
@@ -1680,7 +1680,7 @@ public final class PlayerActor
                     }
                 }
                 checkHeadWall();
-                if (isPlayerAction()) {
+                if (isAgainstWall()) {
                     accelX = 0;
                     velX = 0;
                     flagStop(0);
@@ -1692,7 +1692,7 @@ public final class PlayerActor
                     flagStop(0);
                 }
                 checkHeadWall();
-                if (isPlayerAction()) {
+                if (isAgainstWall()) {
                     accelX = 0;
                     velX = 0;
                     flagStop(0);
@@ -1739,8 +1739,8 @@ public final class PlayerActor
                 velY = 0;
                 if ((isAnimEnd() || frame >= sprite.frameCount(state) - 2) && target != null && target.kind == 27) {
                     if ((bubble == null || GameScreen.player.bubble.state != 102) && target.state != 1) {
-                        detachAttached();
-                        spawnChild(102, x, y - 115);
+                        removeBubble();
+                        setBubble(102, x, y - 115);
                     }
                     if (bubble != null) {
                         bubble.x = x;
@@ -1758,23 +1758,23 @@ public final class PlayerActor
                         inReach = Math.abs(targetEnemy.x - x) < 60;
                         if (inReach) {
                             if (bubble == null || GameScreen.player.bubble.state != 8) {
-                                detachAttached();
-                                spawnChild(8, x, y - 115);
+                                removeBubble();
+                                setBubble(8, x, y - 115);
                             }
                         } else if (bubble != null && GameScreen.player.bubble.state == 8) {
-                            detachAttached();
+                            removeBubble();
                         }
                     } else if (bubble != null && GameScreen.player.bubble.state == 8) {
-                        detachAttached();
+                        removeBubble();
                     }
                     if (GameScreen.isCancelPressed() && (!inReach || targetEnemy == null)) {
                         target.setAnimation(1);
                         GameScreen.clearKeyState();
-                        detachAttached();
+                        removeBubble();
                         return;
                     }
                     if (inReach && GameScreen.isHeld(65568) && targetEnemy != null) {
-                        detachAttached();
+                        removeBubble();
                         target.x = x;
                         target.y = y;
                         target.setAnimation(3);
@@ -1818,8 +1818,8 @@ public final class PlayerActor
                     targetEnemy.setAnimation(134);
                 }
                 if (bubble == null || GameScreen.player.bubble.state != 8) {
-                    detachAttached();
-                    spawnChild(8, x, y - 115);
+                    removeBubble();
+                    setBubble(8, x, y - 115);
                 }
                 bubble.x = x;
                 bubble.y = y - 115;
@@ -1830,16 +1830,16 @@ public final class PlayerActor
                 }
                 if (holdCounter < 0) {
                     holdCounter = 0;
-                    detachAttached();
+                    removeBubble();
                     setAnimation(0);
                     targetEnemy.setAnimation(5);
                     targetEnemy.mode = 1;
-                    targetEnemy.updateFacing();
+                    targetEnemy.facePlayer();
                     return;
                 }
                 if (holdCounter >= 20) {
                     holdCounter = 0;
-                    detachAttached();
+                    removeBubble();
                     flags &= ~0x40;
                     setAnimation(0);
                     targetEnemy.health = 0;
@@ -1915,8 +1915,8 @@ public final class PlayerActor
                 frame = sprite.frameCount(state) - 1;
                 altFrameIndex = 0;
                 if (bubble == null || GameScreen.player.bubble.state != 102) {
-                    detachAttached();
-                    spawnChild(102, x, y - 115);
+                    removeBubble();
+                    setBubble(102, x, y - 115);
                 }
                 bubble.x = x;
                 bubble.y = y - 115;
@@ -1925,24 +1925,24 @@ public final class PlayerActor
                     inReach = Math.abs(targetEnemy.x - x) < 60;
                     if (inReach) {
                         if (bubble == null || GameScreen.player.bubble.state != 8) {
-                            detachAttached();
-                            spawnChild(8, x, y - 115);
+                            removeBubble();
+                            setBubble(8, x, y - 115);
                         }
                     } else if (bubble != null && GameScreen.player.bubble.state == 8) {
-                        detachAttached();
+                        removeBubble();
                     }
                 } else if (bubble != null && GameScreen.player.bubble.state == 8) {
-                    detachAttached();
+                    removeBubble();
                 }
                 if (GameScreen.isCancelPressed() && (!inReach || targetEnemy == null)) {
                     setAnimation(285);
                     target = null;
                     GameScreen.clearKeyState();
-                    detachAttached();
+                    removeBubble();
                     break stateUpdate;
                 }
                 if (inReach && GameScreen.isHeld(65568) && targetEnemy != null) {
-                    detachAttached();
+                    removeBubble();
                     target = null;
                     setAnimation(270);
                     GameScreen.playSoundDefault(13);
@@ -1962,7 +1962,7 @@ public final class PlayerActor
                         fireQuickShot();
                     }
                 }
-                if (isPlayerAction()) {
+                if (isAgainstWall()) {
                     liftTarget = null;
                     flagStop(0);
                     canSnapBack = false;
@@ -2011,7 +2011,7 @@ public final class PlayerActor
                 return;
             case 311:
             case 312:
-                setGrounded(true);
+                updateTiles(true);
                 if (isAnimEnd()) {
                     velY = 0;
                     velX = 0;
@@ -2033,7 +2033,7 @@ public final class PlayerActor
                 if (GameScreen.isHeld(16388)) {
                     velY = -2048;
                 }
-                if (isPlayerAction() || Actor.tileBelow >= 12 || Actor.tileBelow == 5) {
+                if (isAgainstWall() || Actor.tileBelow >= 12 || Actor.tileBelow == 5) {
                     velX = 0;
                     if (GameScreen.sprites[34] != null && splashEffect == null) {
                         splashEffect = Actor.spawnSprite(8, 34, 4, facingLeft, facingLeft ? bounds[0] : bounds[2], y, 300);
@@ -2047,10 +2047,10 @@ public final class PlayerActor
                     }
                 }
                 if (showBubble) {
-                    spawnChild(1, x, y - 60);
+                    setBubble(1, x, y - 60);
                     return;
                 }
-                detachAttached();
+                removeBubble();
                 return;
             case 332:
                 velX = facingLeft ? -2560 : 2560;
@@ -2107,13 +2107,13 @@ public final class PlayerActor
                     bubbleType = 106;
                     offsetX = -40;
                 }
-                spawnChild(bubbleType, x + offsetX, y - 85);
+                setBubble(bubbleType, x + offsetX, y - 85);
                 if (!facingLeft && GameScreen.isHeld(8256) || facingLeft && GameScreen.isHeld(4112)) {
-                    detachAttached();
+                    removeBubble();
                     setAnimation(357);
                 }
                 if (isAnimEnd()) {
-                    detachAttached();
+                    removeBubble();
                     setAnimation(0);
                 }
                 return;
@@ -2189,9 +2189,9 @@ public final class PlayerActor
                 if (GameScreen.isPressed(33024) && tryLowerOffEdge()) {
                     held = null;
                 } else {
-                    if (isPlayerAction()) {
+                    if (isAgainstWall()) {
                         velX = 1;
-                        setGrounded(true);
+                        updateTiles(true);
                         velX = 0;
                     }
                     if (!moveOnGround()) {
@@ -2205,7 +2205,7 @@ public final class PlayerActor
         if (state != 9 && held != null && held.state == 14) {
             held = null;
         }
-        if (Actor.tileBelow != 2 && Actor.tileBody != 2 && !isOnLadder() || liftTarget != null) {
+        if (Actor.tileBelow != 2 && Actor.tileBody != 2 && !isInDeadlyTile() || liftTarget != null) {
             if (Actor.tileBody == 6 || Actor.tileBelow == 6) {
                 onEvent(18, 0, 0, this);
             }
@@ -2232,7 +2232,7 @@ public final class PlayerActor
                             attackFlag = false;
                         }
                     }
-                } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady() && (Actor.onGround || canHookInState(state))) {
+                } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isBeaten() && (Actor.onGround || canHookInState(state))) {
                     velX = 0;
                     velY = 0;
                     accelY = 0;
@@ -2248,7 +2248,7 @@ public final class PlayerActor
             }
             if ((mode & 4) != 0) {
                 mode &= ~4;
-            } else if (attackFlag && !Actor.isDirectControl && !mustAttack) {
+            } else if (attackFlag && !Actor.lowCeiling && !mustAttack) {
                 attackOnRelease();
             }
             if (Actor.tileBody == 7 || Actor.tileBody == 9) {
@@ -2289,7 +2289,7 @@ public final class PlayerActor
                             } else {
                                 setAnimation(233);
                                 if (liftTarget != null && liftTarget.kind == 51) {
-                                    Actor.counter = y + 20;
+                                    Actor.liftJumpY = y + 20;
                                 }
                             }
                         } else if (tileAt((bounds[0] + bounds[2]) / 2 / 20, bounds[1] / 20 - 1) <= 12) {
@@ -2320,7 +2320,7 @@ public final class PlayerActor
                 }
             }
             if (canWallJump && (GameScreen.isPressed(16388) || GameScreen.isHeld(16388) || GameScreen.isPressed(8) || GameScreen.isHeld(8) || GameScreen.isPressed(2) || GameScreen.isHeld(2))) {
-                shotTimer = 1;
+                wallJumpRequest = 1;
             }
             if (canGrabVine && Actor.tileBody == 5) {
                 setAnimation(280);
@@ -2404,7 +2404,7 @@ public final class PlayerActor
         if (GameScreen.player.isAttackState() || GameScreen.player.state == 67 || GameScreen.player.state == 183 || GameScreen.player.state == 184 || GameScreen.player.state == 205) {
             return;
         }
-        Actor.activeCount = 8;
+        Actor.hurtTicks = 8;
         healthValues[1] -= damage;
         if (healthValues[1] <= 0) {
             healthValues[1] = 0;
@@ -2413,7 +2413,7 @@ public final class PlayerActor
                     GameScreen.player.settle();
                 }
                 GameScreen.player.holdCounter = 0;
-                GameScreen.player.detachAttached();
+                GameScreen.player.removeBubble();
                 GameScreen.player.detachHeld();
                 liftTarget = null;
             }
@@ -2571,7 +2571,7 @@ public final class PlayerActor
 
     public final void throwHook(Actor goal) {
         updateRect();
-        Actor.counter = 0;
+        Actor.liftJumpY = 0;
         accelY = 0;
         accelX = 0;
         velY = 0;
@@ -2665,7 +2665,7 @@ public final class PlayerActor
     private void updateHookThrow() {
         if (Actor.hookTarget != null && (targetEnemy == null || targetEnemy != null && !isSameSideAs(targetEnemy))) {
             currentTarget = Actor.hookTarget;
-        } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady()) {
+        } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isBeaten()) {
             currentTarget = targetEnemy;
         } else {
             currentTarget = null;
@@ -2784,7 +2784,7 @@ public final class PlayerActor
     private void updateSwing() {
         if (Actor.hookTarget != null && (targetEnemy == null || targetEnemy != null && !isSameSideAs(targetEnemy))) {
             currentTarget = Actor.hookTarget;
-        } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isReady()) {
+        } else if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && !targetEnemy.isBeaten()) {
             currentTarget = targetEnemy;
         } else {
             currentTarget = null;
@@ -2819,8 +2819,8 @@ public final class PlayerActor
                     velY = pull * MathUtil.sinOf(MathUtil.lowerAngle - aimAngle);
                     int savedX = this.x;
                     this.x += velX >> 8;
-                    setGrounded(false);
-                    if (isPlayerAction()) {
+                    updateTiles(false);
+                    if (isAgainstWall()) {
                         velX = 0;
                     }
                     this.x = savedX;
@@ -2938,7 +2938,7 @@ public final class PlayerActor
                         currentTarget.params[4] = -1;
                         currentTarget = null;
                         setAnimation(0);
-                        setGrounded(false);
+                        updateTiles(false);
                     }
                 }
                 checkHeadWall();
@@ -3009,7 +3009,7 @@ public final class PlayerActor
         if (Actor.tileBody >= 20) {
             flagStop(0);
         }
-        if (Actor.tileBody >= 20 && velY < 0 && Actor.counter == 0) {
+        if (Actor.tileBody >= 20 && velY < 0 && Actor.liftJumpY == 0) {
             updateRect();
             short footY = bounds[3];
             int leftX = bounds[0] - 1;
@@ -3036,7 +3036,7 @@ public final class PlayerActor
             setAnimation(43);
             velX = facingLeft ? -2048 : 2048;
             velY = -3840;
-            if (isPlayerAction()) {
+            if (isAgainstWall()) {
                 velX = 0;
             }
         } else {
@@ -3065,8 +3065,8 @@ public final class PlayerActor
         }
         Actor attached = this.rope;
         if (this.rope.attachType == 4) {
-            if (attached.scale - 2 >= 0) {
-                attached.scale--;
+            if (attached.hangSegment - 2 >= 0) {
+                attached.hangSegment--;
                 setAnimation(82);
                 return;
             }
@@ -3096,38 +3096,38 @@ public final class PlayerActor
             return;
         }
         if (GameScreen.isPressed(8256)) {
-            if (attached.angle2 <= 0 && attached.bounces >= 0) {
-                if (attached.angle2 <= 0 && attached.angle2 > -1280) {
-                    attached.angle2 = -1280;
+            if (attached.swingSpeed <= 0 && attached.swingAngle >= 0) {
+                if (attached.swingSpeed <= 0 && attached.swingSpeed > -1280) {
+                    attached.swingSpeed = -1280;
                 } else {
-                    attached.angle2 += 512;
+                    attached.swingSpeed += 512;
                 }
-                attached.bounces += (20480 + attached.angle2) / 80;
+                attached.swingAngle += (20480 + attached.swingSpeed) / 80;
             }
             setAnimation(!facingLeft ? 84 : 85);
             return;
         }
         if (GameScreen.isPressed(4112)) {
-            if (attached.angle2 >= 0 && attached.bounces <= 0) {
-                if (attached.angle2 >= 0 && attached.angle2 < 1280) {
-                    attached.angle2 = 1280;
+            if (attached.swingSpeed >= 0 && attached.swingAngle <= 0) {
+                if (attached.swingSpeed >= 0 && attached.swingSpeed < 1280) {
+                    attached.swingSpeed = 1280;
                 } else {
-                    attached.angle2 -= 512;
+                    attached.swingSpeed -= 512;
                 }
-                attached.bounces -= (20480 - attached.angle2) / 80;
+                attached.swingAngle -= (20480 - attached.swingSpeed) / 80;
             }
             setAnimation(facingLeft ? 84 : 85);
             return;
         }
         if (GameScreen.isPressed(16388)) {
-            if (attached.bounces != 0 || attached.angle2 != 0) {
-                attached.angle2 = 0;
-                attached.bounces = 0;
+            if (attached.swingAngle != 0 || attached.swingSpeed != 0) {
+                attached.swingSpeed = 0;
+                attached.swingAngle = 0;
                 return;
             }
             if (state == 326 || state == 83 || state == 82 && frame == 0) {
-                if (attached.scale - 2 >= 0) {
-                    attached.scale--;
+                if (attached.hangSegment - 2 >= 0) {
+                    attached.hangSegment--;
                     setAnimation(82);
                     return;
                 }
@@ -3139,9 +3139,9 @@ public final class PlayerActor
             }
         } else {
             if (GameScreen.isPressed(33024)) {
-                if (attached.bounces == 0 && attached.angle2 == 0) {
-                    if (attached.scale + 2 <= attached.params[1] - 2) {
-                        attached.scale++;
+                if (attached.swingAngle == 0 && attached.swingSpeed == 0) {
+                    if (attached.hangSegment + 2 <= attached.params[1] - 2) {
+                        attached.hangSegment++;
                         setAnimation(83);
                         return;
                     }
@@ -3156,8 +3156,8 @@ public final class PlayerActor
                     mode &= ~0x40;
                     return;
                 }
-                attached.angle2 = 0;
-                attached.bounces = 0;
+                attached.swingSpeed = 0;
+                attached.swingAngle = 0;
                 return;
             }
             if (state == 326 || !isAnimEnd() && frame != 0) {
@@ -3172,29 +3172,29 @@ public final class PlayerActor
             return true;
         }
         rope = null;
-        shotTimer = 0;
+        wallJumpRequest = 0;
         canGrabEdge = true;
         canJump = true;
         attackFlag = true;
         if (state == 79) {
             if (GameScreen.isPressed(4112)) {
                 if (facingLeft) {
-                    setAnimation(Actor.isDirectControl ? 199 : 32);
-                    velX = !isPlayerAction() && state != 199 ? -2560 : 0;
+                    setAnimation(Actor.lowCeiling ? 199 : 32);
+                    velX = !isAgainstWall() && state != 199 ? -2560 : 0;
                     Actor.resolveTileCollision(this);
                 } else {
                     facingLeft = true;
                 }
             } else if (GameScreen.isPressed(8256)) {
                 if (!facingLeft) {
-                    setAnimation(Actor.isDirectControl ? 199 : 32);
-                    velX = !isPlayerAction() && state != 199 ? 2560 : 0;
+                    setAnimation(Actor.lowCeiling ? 199 : 32);
+                    velX = !isAgainstWall() && state != 199 ? 2560 : 0;
                     Actor.resolveTileCollision(this);
                 } else {
                     facingLeft = false;
                 }
             }
-            if (Actor.isDirectControl && GameScreen.isPressed(16398)) {
+            if (Actor.lowCeiling && GameScreen.isPressed(16398)) {
                 canJump = false;
                 attackFlag = false;
                 return true;
@@ -3231,7 +3231,7 @@ public final class PlayerActor
                     } else if (GameScreen.isJustPressed(8256)) {
                         setAnimation(10);
                         velX = 4096;
-                        velX = isPlayerAction() ? 0 : velX;
+                        velX = isAgainstWall() ? 0 : velX;
                         return true;
                     }
                 } else {
@@ -3248,7 +3248,7 @@ public final class PlayerActor
                 } else if (GameScreen.isJustPressed(4112)) {
                     setAnimation(10);
                     velX = -4096;
-                    velX = isPlayerAction() ? 0 : velX;
+                    velX = isAgainstWall() ? 0 : velX;
                     return true;
                 }
             } else {
@@ -3268,7 +3268,7 @@ public final class PlayerActor
                 attackFlag = false;
                 return true;
             }
-        } else if (state == 79 && !Actor.isDirectControl) {
+        } else if (state == 79 && !Actor.lowCeiling) {
             if (tileAt((bounds[0] + bounds[2]) / 2 / 20, bounds[1] / 20 - 1) <= 12 && GameScreen.isPressed(16388)) {
                 setAnimation(80);
                 GameScreen.clearKeyState();
@@ -3360,7 +3360,7 @@ public final class PlayerActor
     }
 
     public final boolean hasBounce() {
-        if (kind == 0 && (liftTarget != null && liftTarget.kind == 51 || Actor.counter != 0)) {
+        if (kind == 0 && (liftTarget != null && liftTarget.kind == 51 || Actor.liftJumpY != 0)) {
             return true;
         }
         return false;
@@ -3495,13 +3495,13 @@ public final class PlayerActor
         if (targetEnemy != null && targetEnemy.kind == 11 && targetEnemy.params[19] == 1 && (!facingLeft && targetEnemy.x - x < 0 || facingLeft && targetEnemy.x - x > 0)) {
             targetEnemy = null;
         }
-        if (Actor.hookTarget != null && (Actor.hookTarget.kind == 11 && Actor.hookTarget.isReady() || GameScreen.approxDistance(x - Actor.hookTarget.x, y - Actor.hookTarget.y) > 250
+        if (Actor.hookTarget != null && (Actor.hookTarget.kind == 11 && Actor.hookTarget.isBeaten() || GameScreen.approxDistance(x - Actor.hookTarget.x, y - Actor.hookTarget.y) > 250
                 || x - Actor.hookTarget.x < 0 && facingLeft || x - Actor.hookTarget.x > 0 && !facingLeft || bounds[3] < Actor.hookTarget.bounds[1])
                 && state != 277 && state != 293 && state != 298) {
             Actor.hookTarget = null;
         }
-        if (targetEnemy != null && (targetEnemy.kind == 11 && targetEnemy.isReady() || targetEnemy.kind == 17 && targetEnemy.isReady()
-                || targetEnemy.kind == 73 && targetEnemy.isReady() || targetEnemy.kind == 9 && targetEnemy.isReady())) {
+        if (targetEnemy != null && (targetEnemy.kind == 11 && targetEnemy.isBeaten() || targetEnemy.kind == 17 && targetEnemy.isBeaten()
+                || targetEnemy.kind == 73 && targetEnemy.isBeaten() || targetEnemy.kind == 9 && targetEnemy.isBeaten())) {
             targetEnemy = null;
         }
         if (targetEnemy != null && (state == 303 || state == 295) && isAnimEnd() && (targetEnemy.kind != 4 || targetEnemy.state != 30 || !isSameSideAs(targetEnemy))) {
@@ -3520,11 +3520,11 @@ public final class PlayerActor
                     return;
                 }
                 if (GameScreen.activeList[index] != null && (GameScreen.activeList[index].flags & 0x20) == 0 && (GameScreen.activeList[index] == null
-                        || (GameScreen.activeList[index].kind != 11 || !GameScreen.activeList[index].isReady())
-                        && (GameScreen.activeList[index].kind != 17 || !GameScreen.activeList[index].isReady())
-                        && (GameScreen.activeList[index].kind != 73 || !GameScreen.activeList[index].isReady())
-                        && (GameScreen.activeList[index].kind != 23 || !GameScreen.activeList[index].isReady())
-                        && (GameScreen.activeList[index].kind != 9 || !GameScreen.activeList[index].isReady())
+                        || (GameScreen.activeList[index].kind != 11 || !GameScreen.activeList[index].isBeaten())
+                        && (GameScreen.activeList[index].kind != 17 || !GameScreen.activeList[index].isBeaten())
+                        && (GameScreen.activeList[index].kind != 73 || !GameScreen.activeList[index].isBeaten())
+                        && (GameScreen.activeList[index].kind != 23 || !GameScreen.activeList[index].isBeaten())
+                        && (GameScreen.activeList[index].kind != 9 || !GameScreen.activeList[index].isBeaten())
                         && (GameScreen.activeList[index].kind != 4 || GameScreen.activeList[index].state == 30))) {
                     if (GameScreen.activeList[index].kind == 11 || GameScreen.activeList[index].kind == 17 || GameScreen.activeList[index].kind == 23
                             || GameScreen.activeList[index].kind == 73 || GameScreen.activeList[index].kind == 29 || GameScreen.activeList[index].kind == 9
@@ -3636,8 +3636,8 @@ public final class PlayerActor
             }
             return;
         }
-        if (Actor.activeCount > 0) {
-            Actor.activeCount--;
+        if (Actor.hurtTicks > 0) {
+            Actor.hurtTicks--;
         }
         if (GameScreen.comboTimer < 0) {
             GameScreen.comboTicks--;

@@ -54,7 +54,7 @@ class FightJobsTest {
         Play.until(0, 12);
         tapFire();
         Play.ticks(3);
-        assertTrue(near.isReady());
+        assertTrue(near.isBeaten());
         assertEquals(50, near.state);
         Play.ticks(1);
         assertNull(Actor.grabber);
@@ -160,7 +160,7 @@ class FightJobsTest {
         Play.at(690, 239, false);
         assertEquals(100 - 25, PlayerActor.healthValues[1]);
         assertEquals(10, PlayerActor.stunTimer);
-        assertTrue(Actor.activeCount > 0);
+        assertTrue(Actor.hurtTicks > 0);
         Play.ticks(5);
         assertEquals(100 - 25, PlayerActor.healthValues[1], "no second hit while stunned");
         Play.ticks(12);

@@ -75,7 +75,7 @@ class RulesTest {
         Actor.resolveTileCollision(player);
         assertEquals(191, player.x);
         assertEquals(2560, player.velX, "the caller decides what the wall does to the speed");
-        assertTrue(player.isPlayerAction());
+        assertTrue(player.isAgainstWall());
         Play.at(80, 459, false);
         player.y = 70;
         player.velY = -2560;
