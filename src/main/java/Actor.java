@@ -21,7 +21,7 @@ public class Actor {
     // game-wide actor state
     public static int liftJumpY;
     public static int hurtTicks;
-    public static Actor grabber;
+    public static Actor struckEnemy;
     public static Actor hookTarget;
     public static Actor lastSpawned;
     public static Graphics graphics;
@@ -65,8 +65,8 @@ public class Actor {
     public boolean facingLeft;
     public int state;
     public int frame;
-    public int altFrameIndex;
-    public int actionCode;
+    public int frameTick;
+    public int previousState;
     public AnimationSet sprite;
     public short[] bounds = new short[4];
     public short[] hitBox = new short[4];
@@ -79,7 +79,7 @@ public class Actor {
     public int waitTicks;
     public int wallJumpRequest;
     public int holdCounter;
-    public int targetId2 = -1;
+    public int nextState = -1;
     public int hitPause;
     public int scoreValue;
     public int motionState;
@@ -130,10 +130,10 @@ public class Actor {
     // starts anim at frame 0 even when it runs already; the options are the
     // phone's drawing anchor, which the placeholder boxes do not need
     public final void setAnimation(int anim, int options) {
-        actionCode = state;
+        previousState = state;
         state = anim;
         frame = 0;
-        altFrameIndex = 0;
+        frameTick = 0;
     }
 
     public final boolean isAnimEnd() {
@@ -141,7 +141,7 @@ public class Actor {
             return true;
         }
         int last = sprite.frameCount(state) - 1;
-        return frame >= last && altFrameIndex >= sprite.frameDelay(state, last);
+        return frame >= last && frameTick >= sprite.frameDelay(state, last);
     }
 
     public final int getAnimIndex() {
@@ -157,12 +157,12 @@ public class Actor {
             frame = last;
         }
         int delay = sprite.frameDelay(state, frame);
-        if (altFrameIndex < delay) {
-            altFrameIndex++;
+        if (frameTick < delay) {
+            frameTick++;
         }
-        if (altFrameIndex >= delay && frame < last) {
+        if (frameTick >= delay && frame < last) {
             frame++;
-            altFrameIndex = 0;
+            frameTick = 0;
         }
     }
 
@@ -727,7 +727,7 @@ public class Actor {
     // an attack frame whose attack box meets enemies hurts them, once as the frame starts
     static void strike(Actor attacker) {
         attacker.updateRect();
-        if (attacker.altFrameIndex != 0 || attacker.attackBox[0] == attacker.attackBox[2]) {
+        if (attacker.frameTick != 0 || attacker.attackBox[0] == attacker.attackBox[2]) {
             return;
         }
         for (int index = 0; index < GameScreen.activeListCount; index++) {
@@ -739,7 +739,7 @@ public class Actor {
             if (rectsOverlap(attacker.attackBox, other.bounds)) {
                 other.health -= damageTable[GameScreen.difficulty];
                 other.onDamaged();
-                grabber = other;
+                struckEnemy = other;
                 GameScreen.player.hitPause = 3;
                 GameScreen.playSoundDefault(12);
             }

@@ -67,8 +67,8 @@ public final class GameScreen extends Canvas implements KeyListener {
     public static int comboTimer;
     public static int pendingCombo;
     public static int switchState;
-    public static int pendingSwitch;
-    public static int[] itemCounts = new int[4];
+    public static int powerCount;
+    public static int[] powerSlots = new int[4];
 
     // the vehicle level
     public static int scrollSpeed;
@@ -300,7 +300,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         player.scoreValue = 100;
         PlayerActor.actionMode = startPowers == 0 ? 0 : Integer.lowestOneBit(startPowers);
         Actor.hurtTicks = 0;
-        Actor.grabber = null;
+        Actor.struckEnemy = null;
         Actor.hookTarget = null;
         Actor.liftJumpY = 0;
         buildPowerSlots();
@@ -313,7 +313,7 @@ public final class GameScreen extends Canvas implements KeyListener {
         return new File(System.getProperty("program.save", System.getProperty("user.home") + File.separator + ".program-save"));
     }
 
-    public static boolean saveObject(byte[] data, int length) {
+    public static boolean saveProgress(byte[] data, int length) {
         try (OutputStream out = new FileOutputStream(saveFile())) {
             out.write(data, 0, length);
             return true;
@@ -332,7 +332,7 @@ public final class GameScreen extends Canvas implements KeyListener {
     }
 
     // leaves the level: the next one starts, and saveData holds it
-    public static void resumeGame(boolean next) {
+    public static void leaveLevel(boolean next) {
         int level = next ? levelType + 1 : levelType;
         if (level >= levelFiles.length) {
             level = 0;
@@ -343,7 +343,7 @@ public final class GameScreen extends Canvas implements KeyListener {
     }
 
     // 12: the player's death or crash animation ended: the level starts again at its checkpoint
-    public static void handleInput(int code) {
+    public static void handleEvent(int code) {
         switch (code) {
         case 12:
             respawnPoint = checkpoint;
@@ -381,16 +381,16 @@ public final class GameScreen extends Canvas implements KeyListener {
 
     // the powers the player holds, in bit order; the weapon switch walks through them
     public static void buildPowerSlots() {
-        pendingSwitch = 0;
+        powerCount = 0;
         for (int bit = 1; bit <= 8; bit <<= 1) {
             if ((PlayerActor.unlockFlags & bit) != 0) {
-                itemCounts[pendingSwitch++] = bit;
+                powerSlots[powerCount++] = bit;
             }
         }
     }
 
     // the slot of value's lowest bit among the powers held
-    public static int lowestBitIndex(int value) {
+    public static int powerSlotOf(int value) {
         return Integer.bitCount(PlayerActor.unlockFlags & Integer.lowestOneBit(value) - 1);
     }
 
@@ -670,8 +670,8 @@ public final class GameScreen extends Canvas implements KeyListener {
             Actor.screenFadeTime--;
         }
         if (self.bounds[3] < 0) {
-            resumeGame(true);
-            savedState = saveObject(saveData, 32);
+            leaveLevel(true);
+            savedState = saveProgress(saveData, 32);
         }
     }
 

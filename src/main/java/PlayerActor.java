@@ -79,7 +79,7 @@ public final class PlayerActor
         super(data);
     }
 
-    public final void flagStop(int velY) {
+    public final void startFall(int velY) {
         setAnimation(43, 32);
         y += 10;
         this.velY = velY;
@@ -124,7 +124,7 @@ public final class PlayerActor
             if (limited && index >= columns - 2) {
                 return false;
             }
-            if (targetId2 == -1) {
+            if (nextState == -1) {
                 if (state != table[index] || !GameScreen.isHeld(table[index + columns * 2])) {
                     continue;
                 }
@@ -133,12 +133,12 @@ public final class PlayerActor
             if (frame >= table[index + columns]) {
                 chainFlag = true;
             }
-            if (targetId2 == -1 && !chainFlag) {
+            if (nextState == -1 && !chainFlag) {
                 if (limited && columns >= 3) {
                     int startIndex = index;
                     int lastColumn = columns - 3;
                 }
-                targetId2 = table[index + 1];
+                nextState = table[index + 1];
             }
             return true;
         }
@@ -150,7 +150,7 @@ public final class PlayerActor
         int col = facingLeft ? (bounds[0] - 5) / 20 : (bounds[2] + 5) / 20;
         int backCol = facingLeft ? col + 1 : col - 1;
         int tile = tileAt(col, row);
-        if (tile >= 19 && actionCode != 61 && tileAt(col, row - 1) <= 0 && tileAt(backCol, row) <= 0 && tileAt(backCol, row - 1) <= 0 && tileAt(backCol, row + 1) <= 0 && tileAt(backCol, row + 2) <= 0) {
+        if (tile >= 19 && previousState != 61 && tileAt(col, row - 1) <= 0 && tileAt(backCol, row) <= 0 && tileAt(backCol, row - 1) <= 0 && tileAt(backCol, row + 1) <= 0 && tileAt(backCol, row + 2) <= 0) {
             x = facingLeft ? col * 20 + 20 : col * 20;
             y = row * 20 - 1;
             setAnimation(60);
@@ -380,14 +380,14 @@ public final class PlayerActor
         if (GameScreen.comboCancelled && state != 183 && state != 184 && state != 311) {
             GameScreen.cancelCombo();
             Actor.snapCamera();
-            if (Actor.grabber != null) {
-                Actor.grabber.health = 0;
-                Actor.removeActor(Actor.grabber);
-                Actor.grabber = null;
+            if (Actor.struckEnemy != null) {
+                Actor.struckEnemy.health = 0;
+                Actor.removeActor(Actor.struckEnemy);
+                Actor.struckEnemy = null;
             }
         }
-        if (Actor.grabber != null && Actor.grabber.isBeaten()) {
-            Actor.grabber = null;
+        if (Actor.struckEnemy != null && Actor.struckEnemy.isBeaten()) {
+            Actor.struckEnemy = null;
         }
         updateTargets();
         if (state != 43) {
@@ -442,7 +442,7 @@ public final class PlayerActor
                 }
                 return;
             case 8:
-                if (frame == 1 && altFrameIndex == 0) {
+                if (frame == 1 && frameTick == 0) {
                     GameScreen.playSoundDefault(11);
                 }
                 accelY = 0;
@@ -478,10 +478,10 @@ public final class PlayerActor
                     setAnimation(1);
                     updateTiles(false);
                     if (!isSupported() && liftTarget == null) {
-                        flagStop(0);
+                        startFall(0);
                     }
                 }
-                if (actionCode == 0 || actionCode == 54) {
+                if (previousState == 0 || previousState == 54) {
                     velY = 1;
                     updateTiles(true);
                     velY = 0;
@@ -666,7 +666,7 @@ public final class PlayerActor
                 if (state == 22 && isAnimEnd()) {
                     flags |= 0x40;
                 }
-                if (frame == 1 && altFrameIndex == 0 && state != 19 && state != 23 || state == 215 && velY == 0) {
+                if (frame == 1 && frameTick == 0 && state != 19 && state != 23 || state == 215 && velY == 0) {
                     if (state == 20) {
                         velX = facingLeft ? 2048 : -2048;
                     } else if (state == 25) {
@@ -733,12 +733,12 @@ public final class PlayerActor
                     if (Actor.tileBelow >= 12 && Actor.tileFeet >= 12 && Actor.tileFeet != 23 || Actor.tileBelow >= 12 || Actor.tileBelowNext >= 12 || Actor.tileBelow == 5 || Actor.tileBelowNext == 5) {
                         landAfterJump(false);
                     } else if (state == 215) {
-                        flagStop(0);
+                        startFall(0);
                         facingLeft = !facingLeft;
                     }
                 }
                 if (isAnimEnd() && state != 215 && state != 22) {
-                    flagStop(0);
+                    startFall(0);
                     updateTiles(true);
                 }
                 if (state == 22 && velY < 0 && velY + accelY >= 0) {
@@ -767,7 +767,7 @@ public final class PlayerActor
                 break stateUpdate;
             case 27:
                 if (parent == null) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 break stateUpdate;
             case 28:
@@ -777,7 +777,7 @@ public final class PlayerActor
                 velY = 0;
                 velX = 0;
                 if (GameScreen.isHeld(33024)) {
-                    flagStop(velY);
+                    startFall(velY);
                 }
                 break stateUpdate;
             case 29:
@@ -793,14 +793,14 @@ public final class PlayerActor
                     break stateUpdate;
                 }
                 if (pendingAction == -1) {
-                    flagStop(velY);
+                    startFall(velY);
                 }
                 break stateUpdate;
             case 32:
                 Actor.resolveTileCollision(this);
                 if (!Actor.onGround && liftTarget == null) {
                     canJump = false;
-                    flagStop(0);
+                    startFall(0);
                     break stateUpdate;
                 }
                 if (velX != 0) {
@@ -811,7 +811,7 @@ public final class PlayerActor
                 }
                 if (isAnimEnd()) {
                     velX = 0;
-                    setAnimation(actionCode == 79 ? 79 : 0);
+                    setAnimation(previousState == 79 ? 79 : 0);
                     if (state == 0) {
                         probeTiles();
                         if (Actor.tileBody > 12) {
@@ -865,7 +865,7 @@ public final class PlayerActor
             case 34:
                 tryWallKick();
                 if ((facingLeft ? Actor.tileLeft : Actor.tileRight) != 20) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 if (Actor.tileBelow < 19 && Actor.tileBelow != 5) {
                     break stateUpdate;
@@ -959,7 +959,7 @@ public final class PlayerActor
                 return;
             case 50:
             case 241:
-                if (frame == 1 && altFrameIndex == 0) {
+                if (frame == 1 && frameTick == 0) {
                     applyDamage(999);
                     held = null;
                     GameScreen.playSoundDefault(18);
@@ -976,7 +976,7 @@ public final class PlayerActor
                     liftTarget = null;
                 }
                 if (isAnimEnd()) {
-                    GameScreen.handleInput(12);
+                    GameScreen.handleEvent(12);
                 }
                 return;
             case 54:
@@ -1010,7 +1010,7 @@ public final class PlayerActor
             case 371:
                 break stateUpdate;
             case 60:
-                if (actionCode != 63 || GameScreen.isPressed(16388) || facingLeft && GameScreen.isPressed(4114) || !facingLeft && GameScreen.isPressed(8264)) {
+                if (previousState != 63 || GameScreen.isPressed(16388) || facingLeft && GameScreen.isPressed(4114) || !facingLeft && GameScreen.isPressed(8264)) {
                     setAnimation(62);
                 }
                 canDropDown = true;
@@ -1024,7 +1024,7 @@ public final class PlayerActor
                     detachHeld();
                     removeBubble();
                     y += bounds[3] - bounds[1];
-                    flagStop(0);
+                    startFall(0);
                 }
                 if (state == 203) {
                     if (captiveTarget != null && !captiveTarget.isBeaten()) {
@@ -1069,22 +1069,22 @@ public final class PlayerActor
                     velX = 0;
                 }
                 if (!Actor.onGround && liftTarget == null) {
-                    flagStop(0);
+                    startFall(0);
                     return;
                 }
                 attackFlag = false;
-                if (GameScreen.isHeld(65568) && (state == 67 || state == 68) && liftTarget == null && Actor.grabber != null && Actor.grabber.kind == 11
-                        && Actor.grabber.params[0] == 2 && Actor.grabber.health <= Actor.finishHealthTable[GameScreen.difficulty]) {
+                if (GameScreen.isHeld(65568) && (state == 67 || state == 68) && liftTarget == null && Actor.struckEnemy != null && Actor.struckEnemy.kind == 11
+                        && Actor.struckEnemy.params[0] == 2 && Actor.struckEnemy.health <= Actor.finishHealthTable[GameScreen.difficulty]) {
                     chainFlag = false;
-                    if (targetId2 == -1) {
+                    if (nextState == -1) {
                         int roll = MathUtil.rng.nextInt();
-                        targetId2 = Math.abs(roll) % 2;
-                        switch (targetId2) {
+                        nextState = Math.abs(roll) % 2;
+                        switch (nextState) {
                         case 0:
-                            targetId2 = 183;
+                            nextState = 183;
                             break;
                         case 1:
-                            targetId2 = 184;
+                            nextState = 184;
                             break;
                         default:
                             break;
@@ -1097,23 +1097,23 @@ public final class PlayerActor
                     }
                 }
                 if (chainFlag || isAnimEnd()) {
-                    if (targetId2 == 112 && liftTarget != null && liftTarget.kind == 51) {
+                    if (nextState == 112 && liftTarget != null && liftTarget.kind == 51) {
                         if (!isAnimEnd()) {
                             break stateUpdate;
                         }
-                        targetId2 = -1;
+                        nextState = -1;
                     }
                     chainFlag = false;
-                    if (Actor.grabber != null && Actor.grabber.health > 0 && targetId2 == 183 || targetId2 == 184 || targetId2 == 205) {
+                    if (Actor.struckEnemy != null && Actor.struckEnemy.health > 0 && nextState == 183 || nextState == 184 || nextState == 205) {
                         GameScreen.stopCombo();
                         velX = 0;
                         velY = 0;
-                    } else if (Actor.grabber != null && Actor.grabber.health <= 0) {
-                        targetId2 = -1;
+                    } else if (Actor.struckEnemy != null && Actor.struckEnemy.health <= 0) {
+                        nextState = -1;
                     }
-                    if (targetId2 != -1) {
-                        setAnimation(targetId2);
-                        targetId2 = -1;
+                    if (nextState != -1) {
+                        setAnimation(nextState);
+                        nextState = -1;
                     } else {
                         moveOnGround();
                     }
@@ -1125,7 +1125,7 @@ public final class PlayerActor
             case 74:
                 if (isAnimEnd()) {
                     x += facingLeft ? -40 : 40;
-                    flagStop(0);
+                    startFall(0);
                 }
                 return;
             case 78:
@@ -1175,7 +1175,7 @@ public final class PlayerActor
                 }
                 if (isAnimEnd()) {
                     if (Actor.tileBelow < 20 && Actor.tileBelowNext < 20) {
-                        flagStop(0);
+                        startFall(0);
                     } else {
                         setAnimation(0);
                         settle();
@@ -1202,7 +1202,7 @@ public final class PlayerActor
                     velX = facingLeft ? -2048 : 2048;
                     velY = Actor.tileBody == 20 ? 0 : -5120;
                     if (velY == 0) {
-                        flagStop(0);
+                        startFall(0);
                     } else {
                         setAnimation(36, 36);
                     }
@@ -1230,7 +1230,7 @@ public final class PlayerActor
                     setAnimation(17);
                     break stateUpdate;
                 }
-                flagStop(0);
+                startFall(0);
                 y += 21;
                 break stateUpdate;
             case 107:
@@ -1278,8 +1278,8 @@ public final class PlayerActor
                         GameScreen.respawnPoint = -1;
                     }
                     GameScreen.playSoundDefault(18);
-                    GameScreen.resumeGame(true);
-                    GameScreen.savedState = GameScreen.saveObject(GameScreen.saveData, 32);
+                    GameScreen.leaveLevel(true);
+                    GameScreen.savedState = GameScreen.saveProgress(GameScreen.saveData, 32);
                     return;
                 }
                 break stateUpdate;
@@ -1322,52 +1322,52 @@ public final class PlayerActor
             case 165:
                 accelY = 1536;
                 if (isAnimEnd()) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 break stateUpdate;
             case 183:
-                if (Actor.grabber != null && Actor.grabber.state != 106 && Math.abs(Actor.grabber.y - y) < 20) {
-                    Actor.grabber.setAnimation(106);
+                if (Actor.struckEnemy != null && Actor.struckEnemy.state != 106 && Math.abs(Actor.struckEnemy.y - y) < 20) {
+                    Actor.struckEnemy.setAnimation(106);
                     GameScreen.addScore(0, scoreValue);
-                    Actor.grabber.stopMotion();
+                    Actor.struckEnemy.stopMotion();
                     if (facingLeft) {
-                        Actor.grabber.x = x - 30;
+                        Actor.struckEnemy.x = x - 30;
                     } else {
-                        Actor.grabber.x = x + 30;
+                        Actor.struckEnemy.x = x + 30;
                     }
-                    Actor.grabber.y = y;
+                    Actor.struckEnemy.y = y;
                 }
             case 184:
             case 205:
-                if (state == 184 && Actor.grabber != null && Actor.grabber.state != 107 && Math.abs(Actor.grabber.y - y) < 20) {
-                    Actor.grabber.setAnimation(107);
+                if (state == 184 && Actor.struckEnemy != null && Actor.struckEnemy.state != 107 && Math.abs(Actor.struckEnemy.y - y) < 20) {
+                    Actor.struckEnemy.setAnimation(107);
                     GameScreen.addScore(0, scoreValue);
-                    Actor.grabber.stopMotion();
+                    Actor.struckEnemy.stopMotion();
                     if (facingLeft) {
-                        Actor.grabber.x = x - 35;
+                        Actor.struckEnemy.x = x - 35;
                     } else {
-                        Actor.grabber.x = x + 35;
+                        Actor.struckEnemy.x = x + 35;
                     }
-                    Actor.grabber.y = y;
+                    Actor.struckEnemy.y = y;
                 }
                 velX = 0;
                 velY = 0;
-                if (!isAnimEnd() && Actor.grabber != null) {
+                if (!isAnimEnd() && Actor.struckEnemy != null) {
                     break stateUpdate;
                 }
                 GameScreen.cancelCombo();
                 Actor.snapCamera();
                 setAnimation(0);
-                if (Actor.grabber != null) {
-                    Actor.grabber.health = 0;
-                    Actor.removeActor(Actor.grabber);
-                    Actor.grabber = null;
+                if (Actor.struckEnemy != null) {
+                    Actor.struckEnemy.health = 0;
+                    Actor.removeActor(Actor.struckEnemy);
+                    Actor.struckEnemy = null;
                 }
                 break stateUpdate;
             case 199:
                 if (!Actor.onGround && liftTarget == null) {
                     canJump = false;
-                    flagStop(0);
+                    startFall(0);
                     break stateUpdate;
                 }
                 if (isAgainstWall() && velX != 0) {
@@ -1431,7 +1431,7 @@ public final class PlayerActor
                         return;
                     }
                 } else {
-                    flagStop(0);
+                    startFall(0);
                 }
                 return;
             case 214:
@@ -1448,7 +1448,7 @@ public final class PlayerActor
                     velX = 0;
                 }
                 if (facingLeft && Actor.tileLeft != 0 || !facingLeft && Actor.tileRight != 0) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 if (isAnimEnd()) {
                     velX >>= 1;
@@ -1500,7 +1500,7 @@ public final class PlayerActor
                     removeBubble();
                 }
                 if (isAnimEnd() && state == 228) {
-                    flagStop(0);
+                    startFall(0);
                     setAnimation(252);
                 }
                 if (state == 228) {
@@ -1539,10 +1539,10 @@ public final class PlayerActor
                     if (isAgainstWall()) {
                         accelX = 0;
                         velX = 0;
-                        flagStop(0);
+                        startFall(0);
                     }
                     if (isAnimEnd()) {
-                        flagStop(0);
+                        startFall(0);
                     }
                 }
                 return;
@@ -1551,7 +1551,7 @@ public final class PlayerActor
                 if (GameScreen.player.parent != null && GameScreen.player.parent.kind == 51 && GameScreen.player.parent.state == 8) {
                     if (y <= GameScreen.player.parent.y) {
                         liftTarget = null;
-                        flagStop(0);
+                        startFall(0);
                         return;
                     }
                 } else {
@@ -1593,7 +1593,7 @@ public final class PlayerActor
                     setAnimation(243);
                 }
                 if (state == 243 && isAnimEnd()) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 checkHeadWall();
                 if (isAgainstWall()) {
@@ -1610,7 +1610,7 @@ public final class PlayerActor
                 if (isAnimEnd()) {
                     y += sprite.offsetY(state, frame) + 10;
                     x += facingLeft ? -sprite.offsetX(state, frame) : sprite.offsetX(state, frame);
-                    flagStop(0);
+                    startFall(0);
                 }
                 return;
             case 258:
@@ -1620,7 +1620,7 @@ public final class PlayerActor
                 }
                 if (!GameScreen.isHeld(2) && !GameScreen.isHeld(8) && !GameScreen.isHeld(4112) && !GameScreen.isHeld(8256)) {
                     if (GameScreen.isHeld(33024)) {
-                        flagStop(0);
+                        startFall(0);
                         y += 10;
                     }
                     return;
@@ -1683,19 +1683,19 @@ public final class PlayerActor
                 if (isAgainstWall()) {
                     accelX = 0;
                     velX = 0;
-                    flagStop(0);
+                    startFall(0);
                 }
                 break stateUpdate;
             case 265:
             case 266:
                 if (isAnimEnd()) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 checkHeadWall();
                 if (isAgainstWall()) {
                     accelX = 0;
                     velX = 0;
-                    flagStop(0);
+                    startFall(0);
                 }
                 break stateUpdate;
             case 267:
@@ -1752,7 +1752,7 @@ public final class PlayerActor
                         return;
                     }
                     frame = sprite.frameCount(state) - 1;
-                    altFrameIndex = 0;
+                    frameTick = 0;
                     boolean inReach = false;
                     if (targetEnemy != null) {
                         inReach = Math.abs(targetEnemy.x - x) < 60;
@@ -1886,24 +1886,24 @@ public final class PlayerActor
             case 286:
             case 287:
                 if (!Actor.onGround && liftTarget == null) {
-                    flagStop(0);
+                    startFall(0);
                     return;
                 }
                 if (GameScreen.isHeld(65568)) {
-                    targetId2 = -1;
+                    nextState = -1;
                     if (state == 286) {
-                        targetId2 = 287;
+                        nextState = 287;
                     } else if (state == 287) {
-                        targetId2 = 286;
+                        nextState = 286;
                     }
                 }
                 if (isAnimEnd()) {
-                    if (targetId2 != -1) {
-                        setAnimation(targetId2);
+                    if (nextState != -1) {
+                        setAnimation(nextState);
                     } else {
                         setAnimation(0);
                     }
-                    targetId2 = -1;
+                    nextState = -1;
                 }
                 return;
             case 291: {
@@ -1913,7 +1913,7 @@ public final class PlayerActor
                     break stateUpdate;
                 }
                 frame = sprite.frameCount(state) - 1;
-                altFrameIndex = 0;
+                frameTick = 0;
                 if (bubble == null || GameScreen.player.bubble.state != 102) {
                     removeBubble();
                     setBubble(102, x, y - 115);
@@ -1964,7 +1964,7 @@ public final class PlayerActor
                 }
                 if (isAgainstWall()) {
                     liftTarget = null;
-                    flagStop(0);
+                    startFall(0);
                     canSnapBack = false;
                     GameScreen.activeEnemy = this;
                 }
@@ -2065,7 +2065,7 @@ public final class PlayerActor
                     break stateUpdate;
                 }
                 if (Actor.tileBelow != 4) {
-                    flagStop(0);
+                    startFall(0);
                     break stateUpdate;
                 }
                 if (!GameScreen.isHeld(16388) && (!facingLeft || !GameScreen.isHeld(2)) && (facingLeft || !GameScreen.isHeld(8))) {
@@ -2132,7 +2132,7 @@ public final class PlayerActor
                         velX = 0;
                         setAnimation(376);
                     } else {
-                        GameScreen.handleInput(12);
+                        GameScreen.handleEvent(12);
                     }
                 }
                 break stateUpdate;
@@ -2156,13 +2156,13 @@ public final class PlayerActor
                 break stateUpdate;
             case 377:
                 if (isAnimEnd()) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 Actor.resolveTileCollision(this);
                 break stateUpdate;
             default:
                 if (isAnimEnd() && !exitingLevel && !moveOnGround() && !exitingLevel) {
-                    flagStop(0);
+                    startFall(0);
                 }
                 break stateUpdate;
             }
@@ -2197,7 +2197,7 @@ public final class PlayerActor
                     if (!moveOnGround()) {
                         held = null;
                         canJump = false;
-                        flagStop(0);
+                        startFall(0);
                     }
                 }
             }
@@ -2314,7 +2314,7 @@ public final class PlayerActor
                 accelY = 0;
             }
             if (canDropDown && GameScreen.isHeld(33024)) {
-                flagStop(2560);
+                startFall(2560);
                 if (held != null && held.kind == 14) {
                     detachHeld();
                 }
@@ -2354,9 +2354,9 @@ public final class PlayerActor
     }
 
     private boolean trySwitchPower() {
-        if (GameScreen.isHeld(131072) && GameScreen.switchState == 0 && GameScreen.pendingSwitch > 1 && (GameScreen.player2 == null || GameScreen.player2 != null && (flags & 0x200) != 0)) {
+        if (GameScreen.isHeld(131072) && GameScreen.switchState == 0 && GameScreen.powerCount > 1 && (GameScreen.player2 == null || GameScreen.player2 != null && (flags & 0x200) != 0)) {
             GameScreen.switchState = 1;
-            GameScreen.player.selectPower(GameScreen.itemCounts[(GameScreen.lowestBitIndex(actionMode) + 1) % GameScreen.pendingSwitch]);
+            GameScreen.player.selectPower(GameScreen.powerSlots[(GameScreen.powerSlotOf(actionMode) + 1) % GameScreen.powerCount]);
             return true;
         }
         return false;
@@ -2671,7 +2671,7 @@ public final class PlayerActor
             currentTarget = null;
         }
         if (currentTarget == null) {
-            flagStop(0);
+            startFall(0);
             return;
         }
         ropeStartX = hitBox[0];
@@ -2790,7 +2790,7 @@ public final class PlayerActor
             currentTarget = null;
         }
         if (currentTarget == null) {
-            flagStop(0);
+            startFall(0);
             return;
         }
         if (currentTarget.kind == 72 && currentTarget.params[0] == 4) {
@@ -2897,7 +2897,7 @@ public final class PlayerActor
                     y += 6;
                     if (aimDist >= currentTarget.params[3]) {
                         y = bounds[3];
-                        flagStop(0);
+                        startFall(0);
                     }
                     ropeStartY = y;
                 } else {
@@ -2954,7 +2954,7 @@ public final class PlayerActor
                 y += 6;
                 if (aimDist >= 15) {
                     y = bounds[3];
-                    flagStop(0);
+                    startFall(0);
                 }
                 ropeStartY = y;
                 return;
@@ -2980,7 +2980,7 @@ public final class PlayerActor
             velX = 0;
             waitTicks = 18;
             setAnimation(102);
-        } else if (state != 16 && actionCode != 16) {
+        } else if (state != 16 && previousState != 16) {
             if (state == 150) {
                 setAnimation(152);
             } else {
@@ -2996,7 +2996,7 @@ public final class PlayerActor
         if (actionMode == 4) {
             selectPower(1);
         }
-        if (state != 16 && actionCode != 16 && !onSlide && landed && (y - fallStartY) / 20 >= 20 && !isStunned()) {
+        if (state != 16 && previousState != 16 && !onSlide && landed && (y - fallStartY) / 20 >= 20 && !isStunned()) {
             onEvent(21, 0, 0, this);
         }
     }
@@ -3007,7 +3007,7 @@ public final class PlayerActor
         y += 20;
         new StringBuffer().append("=====").append(Actor.tileBody).toString();
         if (Actor.tileBody >= 20) {
-            flagStop(0);
+            startFall(0);
         }
         if (Actor.tileBody >= 20 && velY < 0 && Actor.liftJumpY == 0) {
             updateRect();
@@ -3263,7 +3263,7 @@ public final class PlayerActor
         velY = 0;
         if (!Actor.onGround && liftTarget == null) {
             if (GameScreen.player.target == null && GameScreen.player.state != 284) {
-                flagStop(0);
+                startFall(0);
                 canJump = false;
                 attackFlag = false;
                 return true;
@@ -3374,7 +3374,7 @@ public final class PlayerActor
             } else {
                 int rightTile = tileAt(bounds[2] / 20 + 1, bounds[3] / 20);
                 int leftTile = tileAt(bounds[0] / 20 - 1, bounds[3] / 20);
-                if (Actor.grabber != null) {
+                if (Actor.struckEnemy != null) {
                     int farRightTile = tileAt(bounds[2] / 20 + 2, bounds[3] / 20);
                     int farLeftTile = tileAt(bounds[0] / 20 - 2, bounds[3] / 20);
                     if (!facingLeft && farRightTile != 20 && farRightTile != 5) {
@@ -3419,14 +3419,14 @@ public final class PlayerActor
         default:
             break;
         }
-        if (Actor.grabber != null) {
-            Actor.grabber.updateRect();
-            if (x < Actor.grabber.x && velX >= 0) {
-                if (x + (velX >> 8) + (bounds[2] - x) + 2 >= Actor.grabber.bounds[0]) {
+        if (Actor.struckEnemy != null) {
+            Actor.struckEnemy.updateRect();
+            if (x < Actor.struckEnemy.x && velX >= 0) {
+                if (x + (velX >> 8) + (bounds[2] - x) + 2 >= Actor.struckEnemy.bounds[0]) {
                     accelX = 0;
                     velX = 0;
                 }
-            } else if (x > Actor.grabber.x && velX <= 0 && x + (velX >> 8) + (bounds[0] - x) - 2 <= Actor.grabber.bounds[2]) {
+            } else if (x > Actor.struckEnemy.x && velX <= 0 && x + (velX >> 8) + (bounds[0] - x) - 2 <= Actor.struckEnemy.bounds[2]) {
                 accelX = 0;
                 velX = 0;
             }
@@ -3632,7 +3632,7 @@ public final class PlayerActor
         if (Actor.crashing) {
             GameScreen.driftSpeed = 0;
             if (isAnimEnd() || !isVisible()) {
-                GameScreen.handleInput(12);
+                GameScreen.handleEvent(12);
             }
             return;
         }
@@ -3814,7 +3814,7 @@ public final class PlayerActor
             if (!isAnimEnd() && isVisible()) {
                 break;
             }
-            GameScreen.handleInput(12);
+            GameScreen.handleEvent(12);
             break;
         case 20:
             if (Actor.burstActive) {

@@ -33,7 +33,7 @@ class FightJobsTest {
         GameScreen.keyDown(Play.FIRE);
         Play.ticks(2);
         GameScreen.keyUp(Play.FIRE);
-        assertEquals(68, player.targetId2);
+        assertEquals(68, player.nextState);
         assertTrue(Play.until(68, 8));
         tapFire();
         GameScreen.keyDown(Play.FIRE);
@@ -48,7 +48,7 @@ class FightJobsTest {
         Play.ticks(3);
         assertEquals(60 - Actor.damageTable[GameScreen.difficulty], near.health);
         assertEquals(3, near.state);
-        assertEquals(near, Actor.grabber);
+        assertEquals(near, Actor.struckEnemy);
         assertEquals(near, PlayerActor.targetEnemy);
         near.health = 5;
         Play.until(0, 12);
@@ -57,7 +57,7 @@ class FightJobsTest {
         assertTrue(near.isBeaten());
         assertEquals(50, near.state);
         Play.ticks(1);
-        assertNull(Actor.grabber);
+        assertNull(Actor.struckEnemy);
         assertFalse(PlayerActor.targetEnemy == near);
         Play.ticks(10);
         assertFalse(inList(near), "a fallen enemy leaves the level");
@@ -80,7 +80,7 @@ class FightJobsTest {
         tapFire();
         GameScreen.keyDown(Play.FIRE);
         Play.ticks(1);
-        int move = player.targetId2;
+        int move = player.nextState;
         assertTrue(move == 183 || move == 184, "move " + move);
         assertTrue(Play.until(move, 10));
         GameScreen.keyUp(Play.FIRE);
@@ -89,7 +89,7 @@ class FightJobsTest {
         assertEquals(player.scoreValue, GameScreen.score);
         assertTrue(Play.until(0, 14));
         assertFalse(inList(near));
-        assertNull(Actor.grabber);
+        assertNull(Actor.struckEnemy);
     }
 
     @Test
@@ -140,7 +140,7 @@ class FightJobsTest {
 
     @Test
     void weaponSwitchWalksThePowersHeld() {
-        assertEquals(3, GameScreen.pendingSwitch);
+        assertEquals(3, GameScreen.powerCount);
         assertEquals(1, PlayerActor.actionMode);
         Play.hold(0x20000, 2);
         assertEquals(2, PlayerActor.actionMode, "one switch a press");

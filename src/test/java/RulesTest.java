@@ -101,7 +101,7 @@ class RulesTest {
     void animationTiming() {
         Play.at(100, 459, false);
         player.setAnimation(107);
-        assertEquals(0, player.actionCode);
+        assertEquals(0, player.previousState);
         int ticks = 0;
         while (!player.isAnimEnd()) {
             player.updateBase();
@@ -116,7 +116,7 @@ class RulesTest {
         assertEquals(1, player.frame, "the same animation runs on");
         player.setAnimation(108, 4);
         assertEquals(0, player.frame, "with options it starts again");
-        assertEquals(108, player.actionCode);
+        assertEquals(108, player.previousState);
     }
 
     @Test
