@@ -134,10 +134,6 @@ public final class PlayerActor
                 chainFlag = true;
             }
             if (nextState == -1 && !chainFlag) {
-                if (limited && columns >= 3) {
-                    int startIndex = index;
-                    int lastColumn = columns - 3;
-                }
                 nextState = table[index + 1];
             }
             return true;
@@ -447,7 +443,6 @@ public final class PlayerActor
                 }
                 accelY = 0;
                 velY = 0;
-                velX = 0;
                 velX = facingLeft ? 1280 : -1280;
                 if (isAnimEnd()) {
                     flags |= 0x40;
@@ -607,7 +602,7 @@ public final class PlayerActor
                         } else {
                             x = bounds[2] / 20 * 20 + 20 - 1;
                         }
-                        spawn(8, 5, 17, 201);
+                        spawn(8, GameScreen.EFFECTS, 17, 201);
                         Actor.lastSpawned.facingLeft = facingLeft;
                         Actor.lastSpawned.fixedX = x << 8;
                         Actor.lastSpawned.fixedY = y << 8;
@@ -708,7 +703,7 @@ public final class PlayerActor
                         } else {
                             x = (bounds[2] - 20) / 20 * 20 + 20 - 1;
                         }
-                        spawn(8, 5, 17, 201);
+                        spawn(8, GameScreen.EFFECTS, 17, 201);
                         Actor.lastSpawned.facingLeft = facingLeft;
                         Actor.lastSpawned.fixedX = x << 8;
                         Actor.lastSpawned.fixedY = y << 8;
@@ -1077,8 +1072,7 @@ public final class PlayerActor
                         && Actor.struckEnemy.params[0] == 2 && Actor.struckEnemy.health <= Actor.finishHealthTable[GameScreen.difficulty]) {
                     chainFlag = false;
                     if (nextState == -1) {
-                        int roll = MathUtil.rng.nextInt();
-                        nextState = Math.abs(roll) % 2;
+                        nextState = Math.abs(MathUtil.rng.nextInt()) % 2;
                         switch (nextState) {
                         case 0:
                             nextState = 183;
@@ -1518,12 +1512,8 @@ public final class PlayerActor
                         if ((Math.abs(GameScreen.player.parent.x - x) < 60 || Math.abs(GameScreen.player.parent.y - y) < 60) && GameScreen.player.parent.kind == 51) {
                             steps >>= 1;
                         }
-                        velX = 0;
-                        velY = 0;
-                        int stepX = (parent.x - x << 8) / steps;
-                        int stepY = (parent.y - y << 8) / steps;
-                        velX = stepX;
-                        velY = stepY;
+                        velX = (parent.x - x << 8) / steps;
+                        velY = (parent.y - y << 8) / steps;
                     } else if (GameScreen.player.parent == null || GameScreen.player.parent != null && GameScreen.player.parent.kind != 66 && GameScreen.player.parent.kind != 51) {
                         velX = facingLeft ? -4864 : 4864;
                         velY = -6656;
@@ -2474,7 +2464,7 @@ public final class PlayerActor
         int damage = Actor.damageTable[GameScreen.difficulty];
         aimFrame = 6;
         if (aimFrame > 3) {
-            Actor.spawnSprite(8, 5, 14, facingLeft, aimX, aimY + 30, 300);
+            Actor.spawnSprite(8, GameScreen.EFFECTS, 14, facingLeft, aimX, aimY + 30, 300);
             if (targetEnemy.kind == 4) {
                 if (targetEnemy.state == 30) {
                     targetEnemy.setAnimation(29);
@@ -2539,7 +2529,7 @@ public final class PlayerActor
         }
         int damage = Actor.damageTable[GameScreen.difficulty] << 1;
         if (aimFrame > 3) {
-            Actor.spawnSprite(8, 5, 14, facingLeft, aimX, aimY, 300);
+            Actor.spawnSprite(8, GameScreen.EFFECTS, 14, facingLeft, aimX, aimY, 300);
             if (targetEnemy.kind == 4) {
                 if (targetEnemy.state == 30) {
                     targetEnemy.setAnimation(29);
@@ -2984,7 +2974,6 @@ public final class PlayerActor
             if (state == 150) {
                 setAnimation(152);
             } else {
-                int fallRows = (y - fallStartY) / 20;
                 setAnimation(5);
                 velX = 0;
             }
@@ -3005,7 +2994,6 @@ public final class PlayerActor
         y -= 20;
         probeTiles();
         y += 20;
-        new StringBuffer().append("=====").append(Actor.tileBody).toString();
         if (Actor.tileBody >= 20) {
             startFall(0);
         }
@@ -3578,7 +3566,7 @@ public final class PlayerActor
     private void tryWallKick() {
         if (GameScreen.isPressed(16388) || facingLeft && GameScreen.isPressed(8264) || !facingLeft && GameScreen.isPressed(4114)) {
             setAnimation(92);
-            spawn(8, 5, 17, 201);
+            spawn(8, GameScreen.EFFECTS, 17, 201);
             Actor.lastSpawned.facingLeft = facingLeft;
             Actor.lastSpawned.flags = 512;
             Actor.lastSpawned.fixedX = x << 8;
