@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // The scrolling vehicle level (type 3), run by updateInVehicle.
-class VehicleJobsTest {
+class VehicleTest {
 
     PlayerActor player;
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // The moves, each played through PlayerActor as the game's loop runs it.
-class MoveJobsTest {
+class MoveTest {
 
     PlayerActor player;
 

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // Lifts and platforms, levers and doors, the struggle.
-class WorkJobsTest {
+class LiftsAndLeversTest {
 
     PlayerActor player;
     Actor lift;

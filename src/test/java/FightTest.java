@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // Fights, played through PlayerActor as the game's loop runs it.
-class FightJobsTest {
+class FightTest {
 
     PlayerActor player;
     Actor near;

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 // The grappling hook, swinging, hanging ropes.
-class HookJobsTest {
+class HookTest {
 
     PlayerActor player;
 
